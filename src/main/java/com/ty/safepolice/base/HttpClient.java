@@ -34,9 +34,9 @@ public class HttpClient {
      */
     public HttpClient() {
         client = new OkHttpClient.Builder()
-                .b(30, TimeUnit.SECONDS)
-                .a(30, TimeUnit.SECONDS)
-                .c();
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -63,11 +63,11 @@ public class HttpClient {
         Request.Builder builder = new Request.Builder();
         String fullUrl = buildUrl(url, params);
         if (fullUrl != null) {
-            builder.a(fullUrl);
-            builder.a();
-            request = builder.d();
-            // onFailure is forwarded. The response text is logged, with null logged as an empty
-            // string.
+            builder.url(apiUrl(fullUrl));
+            builder.get();
+            request = builder.build();
+            // onFailure is forwarded. The response text is logged and passed to onSuccess, with
+            // null as an empty string.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -77,8 +77,10 @@ public class HttpClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseText = response.h().g();
+                    String responseText = response.body().string();
                     CommonUtils.printLog("JSON", responseText == null ? "" : responseText);
+                    if (callback != null)
+                        callback.onSuccess(responseText == null ? "" : responseText);
                 }
             });
         }
@@ -91,12 +93,12 @@ public class HttpClient {
      */
     public void postForm(String url, FormBody.Builder formBuilder, PostCallback callback) {
         CommonUtils.printLog(logTag, url);
-        FormBody formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
         Request request = new Request.Builder()
-                .a(url)
-                .a(formBody)
-                .b("Content-Type", "application/x-www-form-urlencoded")
-                .d();
+                .url(apiUrl(url))
+                .post(formBody)
+                .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -106,7 +108,7 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseJson = response.h().g();
+                String responseJson = response.body().string();
                 // Null body text becomes "" so that logging and parsing never see null.
                 if (responseJson == null) {
                     responseJson = "";
@@ -142,12 +144,12 @@ public class HttpClient {
      */
     public void postFormUtf8(String url, FormBody.Builder formBuilder, PostCallback callback) {
         CommonUtils.printLog(logTag, url);
-        FormBody formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
         Request request = new Request.Builder()
-                .a(url)
-                .a(formBody)
-                .b("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .d();
+                .url(apiUrl(url))
+                .post(formBody)
+                .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -157,7 +159,7 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseJson = response.h().g();
+                String responseJson = response.body().string();
                 if (responseJson == null) {
                     responseJson = "";
                 }
@@ -175,11 +177,11 @@ public class HttpClient {
     public void upload(String url, MultipartBody.Builder multipartBuilder, UploadCallback callback) {
         CommonUtils.printLog(logTag, url);
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(3600, TimeUnit.SECONDS)
-                .a(3600, TimeUnit.SECONDS)
-                .c(3600, TimeUnit.SECONDS)
-                .c();
-        MultipartBody multipartBody = multipartBuilder.a();
+                .readTimeout(3600, TimeUnit.SECONDS)
+                .connectTimeout(3600, TimeUnit.SECONDS)
+                .writeTimeout(3600, TimeUnit.SECONDS)
+                .build();
+        MultipartBody multipartBody = multipartBuilder.build();
         ProgressRequestBody progressRequestBody = new ProgressBodyFactory().create(multipartBody, new ProgressListener() {
             @Override
             public void onProgress(long bytesWritten, long contentLength, boolean done) {
@@ -196,9 +198,9 @@ public class HttpClient {
             }
         });
         Request request = new Request.Builder()
-                .a(url)
-                .a(progressRequestBody)
-                .d();
+                .url(apiUrl(url))
+                .post(progressRequestBody)
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -208,7 +210,7 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseJson = response.h().g();
+                String responseJson = response.body().string();
                 if (responseJson == null) {
                     responseJson = "";
                 }
@@ -243,6 +245,18 @@ public class HttpClient {
             }
         }
         return fullUrl;
+    }
+
+    /**
+     * When the system property safepolice.api is set (e.g. http://127.0.0.1:43210), it replaces the
+     * http://203.0.113.<n>:8080 prefix of the URL.
+     */
+    private static String apiUrl(String url) {
+        String api = System.getProperty("safepolice.api");
+        if (api == null || api.isEmpty()) {
+            return url;
+        }
+        return url.replaceFirst("^http://203\\.0\\.113\\.\\d+:8080", api);
     }
 
     public interface GetCallback {

@@ -24,13 +24,13 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public MediaType a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     } // 返回请求类型
 
     @Override
-    public long b() throws IOException {
-        return body.b();
+    public long contentLength() throws IOException {
+        return body.contentLength();
     } // 返回请求内容长度总和
 
     @Override
@@ -55,10 +55,10 @@ public class ProgressRequestBody extends RequestBody {
             @Override
             public void write(Buffer source, long byteCount) throws IOException {
                 super.write(source, byteCount);
-                // While b() returns 0 it is asked again on every write. Example: writes of 8192,
+                // While contentLength() returns 0 it is asked again on every write. Example: writes of 8192,
                 // 8192 and 1616 bytes for an 18000 total report done only on the third.
                 if (totalLength == 0) { // 第一次需要测量 content.length
-                    totalLength = ProgressRequestBody.this.b();
+                    totalLength = ProgressRequestBody.this.contentLength();
                 }
                 written += byteCount;
                 listener.onProgress(written, totalLength, written == totalLength);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.ty.safepolice.R;
 
 /**
@@ -104,15 +104,15 @@ public class LoadMorelistview extends ListView implements AbsListView.OnScrollLi
         switch (scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE://空闲
                 if (context != null)
-                    l.c(context).e();
+                    Glide.with(context).resumeRequests();
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL://滚动
                 if (context != null)
-                    l.c(context).e();
+                    Glide.with(context).resumeRequests();
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING://直接手指离开屏幕.但屏幕还在滚动
                 if (context != null)
-                    l.c(context).c();
+                    Glide.with(context).pauseRequests();
                 break;
         }
 

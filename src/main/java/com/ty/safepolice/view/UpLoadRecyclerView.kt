@@ -161,14 +161,14 @@ class UpLoadRecyclerView : RecyclerView {
                     holder.bannerContent.visibility = View.GONE
                     holder.bannerImg.visibility = View.GONE
                     holder.content.text = bean.description
-                    com.bumptech.glide.l.c(context).a("http://images.example/" + bean.imgUrl + "?imageView2/0/q/60|imageslim").j().d(R.drawable.error_img).a(holder.headImg)
+                    com.bumptech.glide.Glide.with(context).load("http://images.example/" + bean.imgUrl + "?imageView2/0/q/60|imageslim").centerCrop().placeholder(R.drawable.error_img).into(holder.headImg)
                 } else {
                     holder.bannerContent.visibility = View.VISIBLE
                     holder.bannerImg.visibility = View.VISIBLE
                     holder.content.visibility = View.GONE
                     holder.headImg.visibility = View.GONE
                     holder.bannerContent.text = bean.description
-                    com.bumptech.glide.l.c(context).a("http://images.example/" + bean.imgUrl + "?imageView2/0/q/60|imageslim").j().d(R.drawable.error_img).a(holder.bannerImg)
+                    com.bumptech.glide.Glide.with(context).load("http://images.example/" + bean.imgUrl + "?imageView2/0/q/60|imageslim").centerCrop().placeholder(R.drawable.error_img).into(holder.bannerImg)
 
                 }
                 holder.layout.setOnClickListener {

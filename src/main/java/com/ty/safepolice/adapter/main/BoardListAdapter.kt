@@ -108,7 +108,7 @@ class BoardListAdapter(val context: Context, val list: ArrayList<BoardListBean>,
 
             }
 
-            override fun onStartTracking() {
+            override fun onStartTrackingTouch() {
 
             }
 
@@ -116,7 +116,7 @@ class BoardListAdapter(val context: Context, val list: ArrayList<BoardListBean>,
                 callBack?.onPlayProgress(position, progress)
             }
 
-            override fun onStopTracking(bar: SeekBar?) {
+            override fun onStopTrackingTouch(bar: SeekBar?) {
                 // Argument order is progress, position, max, unlike onPlayProgress, which passes
                 // position first.
                 callBack?.onSeekProgress(bar!!.progress, position, bar.max)

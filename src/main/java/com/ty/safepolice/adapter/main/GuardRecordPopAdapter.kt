@@ -51,7 +51,7 @@ class GuardRecordPopAdapter(
         hold.playView.playing = mp.playStatus
         hold.playView.setsecondaryProgress(mp.bufferPro)
         if (mp.started)
-            hold.playView.startPlaying()
+            hold.playView.startPlay()
         // The listener is replaced on every bind so a recycled row reports its current position,
         // not the one it was first inflated for.
         hold.playView.onPlayMediaViewCallBack = object : PlayMediaView.OnPlayMediaViewCallBack {
@@ -59,16 +59,16 @@ class GuardRecordPopAdapter(
 
             }
 
-            override fun onPlayStart() {
+            override fun onStartTrackingTouch() {
 
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // Passes max along with progress so the receiver can scale the seek position.
-                callBack?.onSeekTo(seekBar!!.progress, position, seekBar.max)
+                callBack?.onSeekProgress(seekBar!!.progress, position, seekBar.max)
             }
 
-            override fun onPlayPosition(progress: Int) {
+            override fun onPlayProgress(progress: Int) {
                 callBack?.onPlayProgress(position, progress)
             }
         }

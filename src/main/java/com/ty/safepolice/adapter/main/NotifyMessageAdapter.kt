@@ -105,9 +105,9 @@ class NotifyMessageAdapter(
                 } else {
                     Glide.with(context)
                             .load("http://images.example/${item.headUrl}?imageView2/0/q/60|imageslim")
-                            .j()
-                            .d(R.mipmap.wdxx_touxiang)
-                            .h()
+                            .centerCrop()
+                            .placeholder(R.mipmap.wdxx_touxiang)
+                            .crossFade()
                             .into(holder.headImg)
                 }
                 //播放控制
@@ -162,9 +162,9 @@ class NotifyMessageAdapter(
                 } else {
                     Glide.with(context)
                             .load("http://images.example/${item.headUrl}?imageView2/0/q/60|imageslim")
-                            .j()
-                            .d(R.mipmap.wdxx_touxiang)
-                            .h()
+                            .centerCrop()
+                            .placeholder(R.mipmap.wdxx_touxiang)
+                            .crossFade()
                             .into(holder.headImg)
                 }
             }
@@ -183,9 +183,9 @@ class NotifyMessageAdapter(
                 } else {
                     Glide.with(context)
                             .load("http://images.example/${item.headUrl}?imageView2/0/q/60|imageslim")
-                            .j()
-                            .d(R.mipmap.wdxx_touxiang)
-                            .h()
+                            .centerCrop()
+                            .placeholder(R.mipmap.wdxx_touxiang)
+                            .crossFade()
                             .into(holder.headImg)
                 }
             }
@@ -202,9 +202,9 @@ class NotifyMessageAdapter(
                 } else {
                     Glide.with(context)
                             .load("http://images.example/${item.headUrl}?imageView2/0/q/60|imageslim")
-                            .j()
-                            .d(R.mipmap.wdxx_touxiang)
-                            .h()
+                            .centerCrop()
+                            .placeholder(R.mipmap.wdxx_touxiang)
+                            .crossFade()
                             .into(holder.headImg)
                 }
                 // Only newsStatus "2" shows the "已失效" flag. Other values leave it hidden, or
@@ -261,9 +261,9 @@ class NotifyMessageAdapter(
                 } else {
                     Glide.with(context)
                             .load("http://images.example/${item.headUrl}?imageView2/0/q/60|imageslim")
-                            .j()
-                            .d(R.mipmap.wdxx_touxiang)
-                            .h()
+                            .centerCrop()
+                            .placeholder(R.mipmap.wdxx_touxiang)
+                            .crossFade()
                             .into(holder.headImg)
                 }
             }

@@ -24,7 +24,7 @@ import com.ty.safepolice.view.UpLoadRecyclerView
 
 import java.io.IOException
 
-import okhttp3.r
+import okhttp3.FormBody
 
 class MainArrestFragment : BaseFragment() {
 
@@ -65,7 +65,7 @@ class MainArrestFragment : BaseFragment() {
         recyclerView?.adapter?.notifyDataSetChanged()
         pageNumb = savedInstanceState.getInt("pageNumb",1)
         totalPage = savedInstanceState.getInt("totalPage",1)
-        recyclerView?.updateData(list, pageNumb < totalPage)
+        recyclerView?.updataDataByAll(list, pageNumb < totalPage)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -76,7 +76,7 @@ class MainArrestFragment : BaseFragment() {
             if (list.size == 0){
                 getData(1)
             }else{
-                recyclerView?.updateData(list, pageNumb < totalPage)
+                recyclerView?.updataDataByAll(list, pageNumb < totalPage)
             }
             if (mContext != null){
                 (mContext as MainTabActivity).setTopBtnVisibility(View.GONE,2)
@@ -103,7 +103,7 @@ class MainArrestFragment : BaseFragment() {
     private inner class MessageHandler:Handler(){
         override fun handleMessage(msg: Message?) {
             if (msg!!.what == 1000){
-                recyclerView!!.updateData(list, pageNumb < totalPage)
+                recyclerView!!.updataDataByAll(list, pageNumb < totalPage)
             }else if (msg.what == 10){
                 CommonUtils.showShortToast(mContext!!.applicationContext,"网络不给力，请检查设置后再试~")
             }else if (msg.what == 11){
@@ -114,7 +114,6 @@ class MainArrestFragment : BaseFragment() {
 
     private fun initView(contentView: View) {
         recyclerView = contentView.findViewById(R.id.fragment_arrest_recycler) as UpLoadRecyclerView
-        recyclerView!!.initLayout()
         recyclerView!!.setOnUpdataView {
             if (pageNumb < totalPage){
                 getData(pageNumb+1)
@@ -143,7 +142,7 @@ class MainArrestFragment : BaseFragment() {
     }
 
     fun backTop(){
-        recyclerView!!.moveToPosition(0)
+        recyclerView!!.scrollToPosition(0)
     }
 
     fun getData(page:Int){
@@ -152,11 +151,11 @@ class MainArrestFragment : BaseFragment() {
                 CommonUtils.showShortToast(context.applicationContext,"当前没有网络，请检查网络设置")
                 return
             }
-            val body = r.a()
-            body.a("pageNumber",page.toString())
-            body.a("pageSize","10")
-            body.a("token",PreferenceStore.getInstance(mContext!!.applicationContext).uid)
-            body.a("type","通缉令")
+            val body = FormBody.Builder()
+            body.add("pageNumber",page.toString())
+            body.add("pageSize","10")
+            body.add("token",PreferenceStore.getInstance(mContext!!.applicationContext).uid)
+            body.add("type","通缉令")
             HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/home/news.json",body,object:HttpClient.PostCallback{
                 override fun onSuccess(response: String?) {
                     try {

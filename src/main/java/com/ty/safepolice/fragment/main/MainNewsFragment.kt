@@ -20,7 +20,7 @@ import com.ty.safepolice.bean.MainNewsBean
 import com.ty.safepolice.module.main.MainTabActivity
 import com.ty.safepolice.module.main.NewsDetailActivity
 import com.ty.safepolice.view.UpLoadRecyclerView
-import okhttp3.r
+import okhttp3.FormBody
 import java.io.IOException
 
 class MainNewsFragment : BaseFragment() {
@@ -34,7 +34,7 @@ class MainNewsFragment : BaseFragment() {
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message?) {
             if (msg!!.what == 1000) {
-                recyclerView!!.updateList(list, pageNumber < totalPage)
+                recyclerView!!.updataDataByAll(list, pageNumber < totalPage)
             } else if (msg.what == 10) {
                 CommonUtils.showShortToast(
                     context!!.applicationContext,
@@ -82,10 +82,10 @@ class MainNewsFragment : BaseFragment() {
         super.onRestoreState(savedInstanceState)
         list.clear()
         list.addAll(savedInstanceState.getParcelableArrayList("list"))
-        recyclerView?.myAdapter?.refresh()
+        recyclerView?.getMyAdapter()?.notifyDataSetChanged()
         pageNumber = savedInstanceState.getInt("pageNumb", 1)
         totalPage = savedInstanceState.getInt("totalPage", 1)
-        recyclerView?.updateList(list, pageNumber < totalPage)
+        recyclerView?.updataDataByAll(list, pageNumber < totalPage)
     }
 
 
@@ -97,7 +97,7 @@ class MainNewsFragment : BaseFragment() {
             if (list.isEmpty()) {
                 getData(1)
             } else {
-                recyclerView?.updateList(list, pageNumber < totalPage)
+                recyclerView?.updataDataByAll(list, pageNumber < totalPage)
             }
             if (context != null) {
                 (context as MainTabActivity).setTopBtnVisibility(View.GONE, 1)
@@ -113,7 +113,6 @@ class MainNewsFragment : BaseFragment() {
 
     private fun initView(view: View) {
         recyclerView = view.findViewById(R.id.fragment_news_recycler) as UpLoadRecyclerView
-        recyclerView!!.setUp()
         recyclerView!!.setOnUpdataView {
             if (pageNumber < totalPage) {
                 getData(pageNumber + 1)
@@ -139,7 +138,7 @@ class MainNewsFragment : BaseFragment() {
     }
 
     fun backTop() {
-        recyclerView!!.scrollToItem(0)
+        recyclerView!!.scrollToPosition(0)
     }
 
     fun mainToGetData() {
@@ -155,13 +154,13 @@ class MainNewsFragment : BaseFragment() {
                 return
             }
 
-            val requestBody = r.a()
-            requestBody.a("pageNumber", pageNumb.toString())
-            requestBody.a("pageSize", "10")
-            requestBody.a("token", PreferenceStore.getInstance(context!!.applicationContext).uid)
-            requestBody.a("type","新鲜事")
+            val requestBody = FormBody.Builder()
+            requestBody.add("pageNumber", pageNumb.toString())
+            requestBody.add("pageSize", "10")
+            requestBody.add("token", PreferenceStore.getInstance(context!!.applicationContext).uid)
+            requestBody.add("type","新鲜事")
 
-            HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/home/news.json", requestBody, object : HttpClient.PostCallback() {
+            HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/home/news.json", requestBody, object : HttpClient.PostCallback {
                 override fun onFailure(e: IOException?) {
                     handler.sendEmptyMessage(10)
                 }

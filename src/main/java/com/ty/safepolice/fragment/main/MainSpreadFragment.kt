@@ -33,7 +33,7 @@ class MainSpreadFragment : BaseFragment() {
     private val handler :Handler = object : Handler(){
         override fun handleMessage(msg: Message?) {
             when (msg!!.what) {
-                1000 -> recyclerView!!.setData(list,pageNumb < totalPage)
+                1000 -> recyclerView!!.updataDataByAll(list,pageNumb < totalPage)
                 10 -> CommonUtils.showShortToast(mContext!!.applicationContext,"网络不给力，请检查设置后再试~")
                 11 -> (mContext as MainTabActivity).showLoginConflictDialog()
             }
@@ -75,7 +75,7 @@ class MainSpreadFragment : BaseFragment() {
         list.addAll(savedInstanceState.getParcelableArrayList("list"))
         pageNumb = savedInstanceState.getInt("pageNumb",1)
         totalPage = savedInstanceState.getInt("totalPage",1)
-        recyclerView?.setData(list, pageNumb<totalPage)
+        recyclerView?.updataDataByAll(list, pageNumb<totalPage)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -86,7 +86,7 @@ class MainSpreadFragment : BaseFragment() {
             if (list.size ==0){
                 getData(1)
             }else{
-                recyclerView?.setData(list,pageNumb<totalPage)
+                recyclerView?.updataDataByAll(list,pageNumb<totalPage)
             }
             if (mContext !=null){
                 (mContext as MainTabActivity).setTopBtnVisibility(View.GONE,3)
@@ -102,7 +102,6 @@ class MainSpreadFragment : BaseFragment() {
 
     private fun initView(contentView :View ){
         recyclerView = contentView.findViewById(R.id.fragment_spread_recycler) as UpLoadRecyclerView
-        recyclerView!!.setupLayout()
         recyclerView!!.setOnUpdataView {
             if (pageNumb < totalPage){
                 getData(pageNumb + 1)
@@ -127,7 +126,7 @@ class MainSpreadFragment : BaseFragment() {
     }
 
     fun backTop(){
-        recyclerView!!.scrollToTop(0)
+        recyclerView!!.scrollToPosition(0)
     }
 
     fun getData(page :Int){

@@ -30,7 +30,7 @@ import com.ty.safepolice.view.LoadMorelistview
 
 import java.io.IOException
 
-import okhttp3.r
+import okhttp3.FormBody
 
 class ReceiveBoardFragment : BaseFragment() {
     private var mContext: Context?=null
@@ -64,7 +64,7 @@ class ReceiveBoardFragment : BaseFragment() {
                     var duration=0
                     var url= ""
                     list[i].files.forEach {
-                            when(it.type){
+                            when(it.fileType){
                             "2"->{
                                 duration=it.duration
                                 url=it.fileUrl
@@ -134,10 +134,10 @@ class ReceiveBoardFragment : BaseFragment() {
             if(!(mContext as BoardActivity).isNetworkAvailable()){
                 CommonUtils.showShortToast(context,"当前没有网络，请检查网络设置")
             }else{
-                val body= r.a().apply {
-                    a("token",PreferenceStore.getInstance(mContext!!.applicationContext).getUid())
-                    a("pageNumber",page.toString())
-                    a("pageSize","20")
+                val body= FormBody.Builder().apply {
+                    add("token",PreferenceStore.getInstance(mContext!!.applicationContext).getUid())
+                    add("pageNumber",page.toString())
+                    add("pageSize","20")
                 }
                 HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/help/receive.json",body,object: HttpClient.PostCallback {
                     override fun onSuccess(body: String?) {
@@ -200,7 +200,6 @@ class ReceiveBoardFragment : BaseFragment() {
             mediaList[i].bufferPro=0
             mediaList[i].playStatus=0
             mediaList[i].playTime=0
-            mediaList[i].totalTime=0
         }
         outState.putParcelableArrayList("mediaList",mediaList)
     }
@@ -259,16 +258,16 @@ class ReceiveBoardFragment : BaseFragment() {
                     (mContext!! as BoardActivity).acceptHelpDialog(it)
                 }
             }
-            this.setCallBack(object : GuardRecordPopCallBack {
+            this.setOnCallBack(object : GuardRecordPopCallBack {
 
-                override fun onSeekChanged(position: Int, soundPosition: Int, progress: Int) {
+                override fun onSeekProgress(position: Int, soundPosition: Int, progress: Int) {
                     if(mediaList[soundPosition].playStatus==1){
                         (mContext as BoardActivity).seekToService(position, progress)
                     }
 
                 }
 
-                override fun onPlayClick(position: Int, soundPosition: Int) {
+                override fun onPlayProgress(position: Int, soundPosition: Int) {
                     when(soundPosition){
                         0->{//start
                             for(i in 0 until mediaList.size){
@@ -327,9 +326,9 @@ class ReceiveBoardFragment : BaseFragment() {
             CommonUtils.showShortToast(context,"当前没有网络，请检查网络设置")
         }else{
             (mContext as BoardActivity).showWaitDialog()
-            val body= r.a().apply {
-                a("id", list[position].id)
-                a("token",PreferenceStore.getInstance(context.applicationContext).getUid())
+            val body= FormBody.Builder().apply {
+                add("id", list[position].id)
+                add("token",PreferenceStore.getInstance(context.applicationContext).getUid())
             }
             HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/help/accept.json",body,object:
                     HttpClient.PostCallback {

@@ -23,7 +23,7 @@ import com.ty.safepolice.bean.SmsCodeBean
 import java.io.IOException
 
 import kotterknife.bindView
-import okhttp3.r
+import okhttp3.FormBody
 
 class BindingNewPhoneActivity : BaseActivity() {
 
@@ -125,9 +125,9 @@ class BindingNewPhoneActivity : BaseActivity() {
             CommonUtils.showShortToast(context.applicationContext, "当前没有网络，请检查网络设置")
         } else {
             startDownTime()
-            val formBody = r.a().apply {
-                a("mobile", phone)
-                a("type", "2")
+            val formBody = FormBody.Builder().apply {
+                add("mobile", phone)
+                add("type", "2")
             }
             HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/passport/sendCode.json", formBody, object : HttpClient.PostCallback {
                 override fun onSuccess(result: String?) {
@@ -158,10 +158,10 @@ class BindingNewPhoneActivity : BaseActivity() {
             CommonUtils.showShortToast(context.applicationContext, "当前没有网络，请检查网络设置")
         } else {
             bindingBtn.isEnabled = false
-            val formBody = r.a().apply {
-                a("mobile", phone)
-                a("token", PreferenceStore.getInstance(context.applicationContext).uid)
-                a("code", code)
+            val formBody = FormBody.Builder().apply {
+                add("mobile", phone)
+                add("token", PreferenceStore.getInstance(context.applicationContext).uid)
+                add("code", code)
             }
             HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/user/editMobile.json", formBody, object : HttpClient.PostCallback {
                 override fun onSuccess(result: String?) {

@@ -225,7 +225,7 @@ class BoardActivity : BaseActivity() {
 
     fun acceptHelpDialog(position: Int) {
         showConfirmDialog("提醒", "确认接受该求助事件？", "确定", "取消", 1, false, GravityCompat.START, object : WarnDialog.WarnCallback {
-            override fun onConfirm() {
+            override fun onCommit() {
                 (fragments[1] as ReceiveBoardFragment).acceptItem(position)
             }
 
@@ -298,7 +298,7 @@ class BoardActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // asInterface converts the raw binder into the AIDL interface before the listener is
             // attached.
-            iService = RecordAidlInterface.RecordAidlStub.asInterface(service)
+            iService = RecordAidlInterface.Stub.asInterface(service)
             try {
                 iService?.addListener(recordListener)
             } catch (e: RemoteException) {

@@ -96,6 +96,8 @@ class CallPoliceActivity : BaseActivity() {
                     startActivity(Intent(context, CallingActivity::class.java))
                     this@CallPoliceActivity.finish()
                 }
+                passWord = ""
+                onInput()
                 isTurn = 0
             }
         }

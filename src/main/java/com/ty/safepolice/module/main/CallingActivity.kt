@@ -114,6 +114,8 @@ class CallingActivity : BaseActivity() {
                 } else {
                     //验证失败提示
                     CommonUtils.showShortToast(context, bean.message)
+                    passWord = ""
+                    this@CallingActivity.onInput()
                 }
             } else if (msg.what == 1010) {
                 //恢复录音
@@ -521,7 +523,7 @@ class CallingActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            iService = LocationAidlInterface.LocationAidlInterfaceStub.asInterface(service)
+            iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
                 iService?.setInterval(10000)
@@ -571,7 +573,7 @@ class CallingActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            iRecordService = RecordAidlInterface.RecordAidlStub.asInterface(service)
+            iRecordService = RecordAidlInterface.Stub.asInterface(service)
             try {
                 iRecordService?.addListener(iRecordListener)
                 recordFileName = "Myfun_" + System.currentTimeMillis() + ".wav"

@@ -318,7 +318,7 @@ class CameraEditActivity : BaseActivity() {
             if (recordFilePath.isNotEmpty()){
                 if (recordFileName.isNotEmpty()){
                     val file = File(recordFilePath)
-                    builder.addFormDataPart("recording",recordFilePath,RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                    builder.addFormDataPart("recording",recordFileName,RequestBody.create(MediaType.parse("application/octet-stream"), file))
                 }
             }
             uiProgress?.show()
@@ -440,7 +440,7 @@ class CameraEditActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            locationService = LocationAidlInterface.LocationAidlInterfaceStub.asInterface(service)
+            locationService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 locationService?.registerListener(locationListener)
                 locationService?.setInterval(0)

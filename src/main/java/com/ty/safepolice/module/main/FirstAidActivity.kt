@@ -156,7 +156,7 @@ class FirstAidActivity : BaseActivity() {
         val user = MyApplication.loginData?.user ?: return
         user_age.text = user.age
         user_name.text = user.name
-        Glide.with(this).load("http://cdn.example/" + user.headUrl + "?imageView2/0/q/60|imageslim").j().d(R.mipmap.wdxx_touxiang).into(user_head_img)
+        Glide.with(this).load("http://cdn.example/" + user.headUrl + "?imageView2/0/q/60|imageslim").centerCrop().placeholder(R.mipmap.wdxx_touxiang).into(user_head_img)
         user_phone.text = user.mobile
         user_sex.text = if (user.gender == "1") "男" else "女"
         if (!user.stature.isNullOrEmpty()) {
@@ -310,7 +310,7 @@ class FirstAidActivity : BaseActivity() {
             allergy = "我很健康，身体棒棒"
         }
         if (allergyEditValue.isNotEmpty()) {
-            allergy += "_$allergyEditValue"
+            allergy += if (allergyHealth) "_$allergyEditValue" else allergyEditValue
         }
 
         var medical = ""
@@ -324,7 +324,7 @@ class FirstAidActivity : BaseActivity() {
             medical = "我很健康，身体棒棒"
         }
         if (medicalEditValue.isNotEmpty()) {
-            medical += "_$medicalEditValue"
+            medical += if (medicalHealth) "_$medicalEditValue" else medicalEditValue
         }
 
         val logUrl = "http://203.0.113.10:8080/security-api/user/saveUserInfo.json"
@@ -379,7 +379,7 @@ class FirstAidActivity : BaseActivity() {
                 popList.forEach {
                     it.checked = false
                 }
-                popAdapter?.f()
+                popAdapter?.notifyDataSetChanged()
             }
         }
         allergyNames.mapTo(allergyList) { AidPopBean(it, false) }
@@ -455,7 +455,7 @@ class FirstAidActivity : BaseActivity() {
                 popList.add(AidPopBean(i.name, i.checked))
             }
             healthLabel!!.isChecked = allergyHealth
-            popAdapter?.f()
+            popAdapter?.notifyDataSetChanged()
         } else {
             popEdit?.setText(medicalEditValue)
             popEdit?.setSelection(medicalEditValue.length)
@@ -464,7 +464,7 @@ class FirstAidActivity : BaseActivity() {
                 popList.add(AidPopBean(i.name, i.checked))
             }
             healthLabel!!.isChecked = medicalHealth
-            popAdapter?.f()
+            popAdapter?.notifyDataSetChanged()
         }
     }
 

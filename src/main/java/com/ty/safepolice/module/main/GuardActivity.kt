@@ -165,10 +165,10 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         lastAddress = address
         if (dataList.size > 0) {
             mapControl?.clearOverlay()
-            // When the first card has no coordinates, the map shows the device location instead.
-            if (dataList[0].latitude.isNotEmpty() && dataList[0].longitude.isNotEmpty()) {
-                mapControl?.addAddressMarker(LatLng(dataList[0].latitude.toDouble() , dataList[0].longitude.toDouble()))
-                mapControl?.moveTo(dataList[0].latitude.toDouble() , dataList[0].longitude.toDouble())
+            // A selected card without coordinates or not yet accepted shows the device location.
+            if (dataList[viewPage.currentItem].latitude.isNotEmpty() && dataList[viewPage.currentItem].longitude.isNotEmpty() && dataList[viewPage.currentItem].inviteStatus) {
+                mapControl?.addAddressMarker(LatLng(dataList[viewPage.currentItem].latitude.toDouble() , dataList[viewPage.currentItem].longitude.toDouble()))
+                mapControl?.moveTo(dataList[viewPage.currentItem].latitude.toDouble() , dataList[viewPage.currentItem].longitude.toDouble())
             } else {
                 mapControl?.addLocationMarker(mapControl?.locationLatlng)
                 mapControl?.moveTo(mapControl?.locationLatlng)
@@ -364,11 +364,11 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                 toLocationAddress(dataList[position])
             }
         })
-        mapAdd.setOnClickListener { mapControl?.zoomIn() }
-        mapLess.setOnClickListener { mapControl?.zoomOut() }
+        mapAdd.setOnClickListener { mapControl?.addZoom() }
+        mapLess.setOnClickListener { mapControl?.lessZoom() }
         mapControl = BaiduMapControlUtil(context)
-        mapControl?.initMapView(mapLayout)
-        mapControl?.setMapControlListener(this)
+        mapControl?.initView(mapLayout)
+        mapControl?.setBaiduMapListener(this)
         isViewLoaded = true
     }
 
@@ -390,7 +390,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     fun stopGuardView(byId: String, id: String, name: String) {
         showConfirmDialog("", "停止对" + name + "的守护？", "确定", "取消", 1, false, Gravity.CENTER, object : WarnDialog.WarnCallback {
-            override fun onConfirm() {
+            override fun onCommit() {
                 stopGuard(byId, id)
             }
 
@@ -666,11 +666,11 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         }
 
         rpPlaying!!.setOnPlayMediaViewCallBack(object : PlayMediaView.OnPlayMediaViewCallBack {
-            override fun onSeekProgress(seekBar: SeekBar?, progress: Int) { return }
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int) { return }
 
-            override fun onSeekStart() { return }
+            override fun onStartTrackingTouch() { return }
 
-            override fun onSeekStop(seekBar: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar != null) {
                     try {
                         iService?.setRange(seekBar.progress, seekBar.max)
@@ -681,7 +681,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             }
 
             // rpPlaying state changes here: 0 goes to 1, 1 goes to 2, and 2 goes back to 1.
-            override fun onPlayClick(status: Int) {
+            override fun onPlayProgress(status: Int) {
                 when (status) {
                     0 -> {
                         if (recordFilePath.isNotEmpty()) {
@@ -839,8 +839,8 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         popRecordAdapter = GuardRecordPopAdapter(context, recordPopList, recordPopMediaList)
         popListView!!.setAdapter(popRecordAdapter!!)
 
-        popRecordAdapter!!.setCallBack(object : GuardRecordPopCallBack {
-            override fun onSeekChange(progress: Int, position: Int, max: Int) {
+        popRecordAdapter!!.setOnCallBack(object : GuardRecordPopCallBack {
+            override fun onSeekProgress(progress: Int, position: Int, max: Int) {
                 // Seeking only reaches the service for the row that is currently playing (status
                 // 1).
                 if (recordPopMediaList[position].playStatus == 1) {
@@ -853,7 +853,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             }
 
             // Row playStatus: 0 means stopped, 1 playing, and 2 paused.
-            override fun onPlayStatusChange(position: Int, status: Int) {
+            override fun onPlayProgress(position: Int, status: Int) {
                 when (status) {
                     0 -> {
                         // Every other active row is stopped first, so at most one row plays at a
@@ -977,7 +977,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     fun callPhone(phoneNumb: String) {
         showConfirmDialog(null, phoneNumb, null, null, 1, false, Gravity.CENTER, object : WarnDialog.WarnCallback {
-            override fun onConfirm() {
+            override fun onCommit() {
                 dialPhone(phoneNumb)
             }
 
@@ -1018,7 +1018,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun startMediaPlay(url: String) {
         try {
-            iService?.startPlay(url)
+            iService?.setFileName(url)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -1162,7 +1162,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             } else if (msg.what == 5000) {
                 rpPlaying?.setStartTime(msg.obj.toString().toInt())
             } else if (msg.what == 5001) {
-                rpPlaying?.onStart()
+                rpPlaying?.startPlay()
             } else if (msg.what == 5002) {
                 rpPlaying?.setTotalTime(msg.obj.toString().toInt())
             } else if (msg.what == 5003) {

@@ -31,7 +31,7 @@ import com.ty.safepolice.service.RecordService
 import com.ty.safepolice.util.GuardRecordPopCallBack
 import com.ty.safepolice.view.LoadMorelistview
 import kotterknife.bindView
-import okhttp3.r
+import okhttp3.FormBody
 import java.io.IOException
 
 /**
@@ -103,13 +103,13 @@ class HistoryHelpActivity:BaseActivity() {
             initView()
         }else{
             //请求权限
-            ActivityCompat.requestPermissions(this@HistoryHelpActivity, arrayOf(Manifest.permission.CALL_PHONE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO),requestCode)
+            ActivityCompat.requestPermissions(this@HistoryHelpActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO),requestCode)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == this.requestCode){
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }){
                 //申请成功后 初始化视图
                 initView()
             }
@@ -179,7 +179,7 @@ class HistoryHelpActivity:BaseActivity() {
         })
         adapter = HistoryItemAdapter(context = context,list = list,mediaBeans = medias)
         adapter?.setCallBack(object : GuardRecordPopCallBack{
-            override fun onItemAction(position: Int, which: Int) {
+            override fun onPlayProgress(position: Int, which: Int) {
                 when(which){
                     0 ->{//播放
                         for (i in medias.indices){
@@ -209,7 +209,7 @@ class HistoryHelpActivity:BaseActivity() {
                 adapter?.notifyDataSetChanged()
             }
 
-            override fun onProgressChanged(progress: Int, position: Int, max: Int) {
+            override fun onSeekProgress(progress: Int, position: Int, max: Int) {
                 if (medias[position].playStatus == 1) {
                     //滑动进度条时 如果正在播放 则进行跳转
                     seekToService(progress, max)
@@ -314,10 +314,10 @@ class HistoryHelpActivity:BaseActivity() {
             CommonUtils.showShortToast(context.applicationContext,"当前没有网络，请检查网络设置")
         }else{
             //查询历史记录
-            val builder = r.a()
-            builder.a("pageNumber", page.toString())
-            builder.a("pageSize", "10")
-            builder.a("token",PreferenceStore.getInstance(context.applicationContext).uid)
+            val builder = FormBody.Builder()
+            builder.add("pageNumber", page.toString())
+            builder.add("pageSize", "10")
+            builder.add("token",PreferenceStore.getInstance(context.applicationContext).uid)
             HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/help/history.json",builder,object : HttpClient.PostCallback{
                 override fun onSuccess(returnStr: String?) {
                     try {

@@ -51,7 +51,7 @@ import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import kotterknife.bindView
 import java.io.IOException
-import okhttp3.r
+import okhttp3.FormBody
 
 class MainTabActivity : BaseActivity() ,View.OnClickListener{
 
@@ -103,7 +103,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                 exitButton.visibility = View.VISIBLE
                 userPhone.text = CommonUtils.maskPhoneNumber(MyApplication.loginData!!.user.mobile)
                 Glide.with(this@MainTabActivity).load("http://images.cdn.example/"+MyApplication.loginData!!.user.headUrl+"?imageView2/0/q/60|imageslim")
-                        .j().d(R.mipmap.grzx_touxiang).into(headImage)
+                        .centerCrop().placeholder(R.mipmap.grzx_touxiang).into(headImage)
                 if(MyApplication.loginData!!.grade.score >= 100) {
                     safeLevel.text = "安全等级：高"
                     tiXing.visibility = View.GONE
@@ -119,7 +119,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                 else
                     menuT?.setIcon(R.mipmap.xiaoxi_wu)
             }else if(msg.what == 30){
-                (fragments[0] as MainNewsFragment).saveState()
+                (fragments[0] as MainNewsFragment).mainToGetData()
             }else if(msg.what == 40){
                 val intent = Intent(context,WelcomeActivity::class.java).putExtra("other","true")
                 PreferenceStore.getInstance(context.applicationContext).clear()
@@ -150,10 +150,10 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
         val toggle = ActionBarDrawerToggle(
                 this, drawer,toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer.setDrawerListener(toggle)
-        toggle.a(false)
+        toggle.setDrawerIndicatorEnabled(false)
         toolbar.setNavigationIcon(R.mipmap.gerenzhongxin)
-        toolbar.setNavigationOnClickListener { drawer.e(Gravity.START) }
-        toggle.a()
+        toolbar.setNavigationOnClickListener { drawer.openDrawer(Gravity.START) }
+        toggle.syncState()
         val navView: NavigationView = findViewById(R.id.nav_view) as NavigationView
 
         tabLayout.addTab(tabLayout.newTab())
@@ -175,7 +175,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
         setIndicator(tabLayout,30,30)
         initListeners()
 
-        val leftView = navView.c(0)
+        val leftView = navView.getHeaderView(0)
         val login = leftView.findViewById(R.id.main_nav_login) as AppCompatTextView
         val safePass = leftView.findViewById(R.id.main_nav_aqmm) as AppCompatTextView
         val emergently = leftView.findViewById(R.id.main_nav_jjda) as AppCompatTextView
@@ -206,7 +206,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                     startActivity(Intent(context,LoginActivity::class.java).putExtra("act","main"))
                     pendingAction = "紧急联系人"
                 }
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
         })
         safePass.setOnClickListener(object :OnClickListener{
@@ -221,7 +221,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                     startActivity(Intent(context,LoginActivity::class.java).putExtra("act","main"))
                     pendingAction =  "安全密码"
                 }
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
 
         })
@@ -234,7 +234,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                     startActivity(Intent(context,LoginActivity::class.java).putExtra("act","main"))
                     pendingAction =  "急救档案"
                 }
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
 
         })
@@ -247,13 +247,13 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                     startActivity(Intent(context,LoginActivity::class.java).putExtra("act","main"))
                     pendingAction =  "系统设置"
                 }
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
         })
         help.setOnClickListener(object :OnClickListener{
             override fun onClick(v: View?) {
                 startActivity(Intent(context,HelpBookActivity::class.java))
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
         })
         exitButton.setOnClickListener(object: OnClickListener{
@@ -269,16 +269,16 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
                             finish()
                         }
                     })
-                    drawer.f(Gravity.START)
+                    drawer.closeDrawer(Gravity.START)
                 }else{
-                    drawer.f(Gravity.START)
+                    drawer.closeDrawer(Gravity.START)
                 }
             }
         })
         safeLevel.setOnClickListener( object : OnClickListener{
             override fun onClick(v: View?) {
                 startActivity(Intent(context,SafeClazzActivity::class.java))
-                drawer.f(Gravity.START)
+                drawer.closeDrawer(Gravity.START)
             }
         })
         val token = PreferenceStore.getInstance(context.applicationContext).uid
@@ -288,9 +288,9 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
             exitButton.visibility = View.VISIBLE
         }
         pushAgent  = PushAgent.getInstance(context.applicationContext)
-        if(android.support.v4.content.d.b(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.d.b(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.d.b(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED){
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED){
             startService(Intent(context,AppService::class.java))
             pushAgent?.setDebugMode(true)
             val token = PreferenceStore.getInstance(context.applicationContext).uid
@@ -375,7 +375,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
             if(MyApplication.loginData!=null){
                 userPhone.text = CommonUtils.maskPhoneNumber(MyApplication.loginData!!.user.mobile)
                 Glide.with(this).load("http://images.cdn.example/"+MyApplication.loginData!!.user.headUrl+"?imageView2/0/q/60|imageslim")
-                        .j().d(R.mipmap.grzx_touxiang).into(headImage)
+                        .centerCrop().placeholder(R.mipmap.grzx_touxiang).into(headImage)
                 if(MyApplication.loginData!!.grade.score >= 100) {
                     safeLevel.text = "安全等级：高"
                     tiXing.visibility = View.GONE
@@ -467,17 +467,17 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
         slidingBtn.setOnClickListener(object :OnClickListener{
             override fun onClick(v: View?) {
                 val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
-                if(drawerLayout.g(Gravity.START)){
-                    drawerLayout.f(Gravity.START)
+                if(drawerLayout.isDrawerOpen(Gravity.START)){
+                    drawerLayout.closeDrawer(Gravity.START)
                 }else{
-                    drawerLayout.e(Gravity.START)
+                    drawerLayout.openDrawer(Gravity.START)
                 }
             }
 
         })
         // Cross-fades the collapsed toolbar buttons and the expanded button row while the app bar scrolls
-        barLayout.a(object : AppBarLayout.a {
-            override fun a(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        barLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
                 CommonUtils.printLog("addOnOffsetChangedListener",verticalOffset.toString()+"|----|"+toolbar.minimumHeight.toString()+"|———|"+ CommonUtils.dp2px(context,30f))
                 val f = verticalOffset *1.0f
                 toolbarLayout2.alpha= 1-Math.abs(f/(toolbar.minimumHeight+CommonUtils.dp2px(context,25f)))
@@ -495,9 +495,9 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
             override fun onClick(v: View?) {
                 upTitle.visibility = View.GONE
                 when (flag) {
-                    1 -> (fragments[0] as MainNewsFragment).createStateBundle()
-                    2 -> (fragments[1] as MainArrestFragment).createStateBundle()
-                    3 -> (fragments[2] as MainSpreadFragment).createStateBundle()
+                    1 -> (fragments[0] as MainNewsFragment).backTop()
+                    2 -> (fragments[1] as MainArrestFragment).backTop()
+                    3 -> (fragments[2] as MainSpreadFragment).backTop()
                 }
             }
 
@@ -519,8 +519,8 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
         if(MyApplication.loginData== null){
             val token = PreferenceStore.getInstance(context.applicationContext).uid
             if(!token.isNullOrEmpty()) {
-                val body = r.a()
-                body.a("token", PreferenceStore.getInstance(context.applicationContext).uid)
+                val body = FormBody.Builder()
+                body.add("token", PreferenceStore.getInstance(context.applicationContext).uid)
                 HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/passport/search.json", body, object : HttpClient.PostCallback {
                     override fun onSuccess(result: String) {
                         try {
@@ -706,8 +706,8 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
 
     override fun onBackPressed() {
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START)
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START)
         } else {
             exitApp()
         }
@@ -772,7 +772,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if(keyCode == KeyEvent.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK && !(findViewById(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(Gravity.START)){
             if(System.currentTimeMillis() - lastBackPressTime < 2000){
                 exitApp()
             }else{

@@ -34,7 +34,7 @@ import com.ty.safepolice.module.login.LoginActivity
 import java.io.IOException
 
 import kotterknife.bindView
-import okhttp3.r
+import okhttp3.FormBody
 
 class NewsDetailActivity : BaseActivity() {
 
@@ -150,9 +150,9 @@ class NewsDetailActivity : BaseActivity() {
             CommonUtils.showShortToast(context.applicationContext, "当前没有网络，请检查网络设置")
             return
         }
-        val formBody = r.a()
-        formBody.a("articleId", id)
-        HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/home/detail.json", formBody, object : HttpClient.PostCallback() {
+        val formBody = FormBody.Builder()
+        formBody.add("articleId", id)
+        HttpClient.getInstance().postFormUtf8("http://203.0.113.10:8080/security-api/home/detail.json", formBody, object : HttpClient.PostCallback {
             override fun onSuccess(info: String?) {
                 try {
                     val detail = Gson().fromJson(info, NewsDetailBean::class.java)
@@ -185,7 +185,7 @@ class NewsDetailActivity : BaseActivity() {
         settings.displayZoomControls = false
         settings.setSupportZoom(false)
         settings.blockNetworkImage = false
-        settings.needInitialFocus = true
+        settings.setNeedInitialFocus(true)
         settings.defaultTextEncodingName = "utf-8"
         settings.allowFileAccess = true
         settings.saveFormData = false

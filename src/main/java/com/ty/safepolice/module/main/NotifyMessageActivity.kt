@@ -78,7 +78,6 @@ class NotifyMessageActivity:BaseActivity (){
                     val bean:NotifyMessageJsonBean.NotifyMessageBean = msg.obj as NotifyMessageJsonBean.NotifyMessageBean
                     pageNumb = bean.pageNumber
                     totalPage = bean.totalPages
-                    listView.setLoadEnable(pageNumb<totalPage,list.size == 0)
                     if (pageNumb == 1){
                         list.clear()
                         medias.clear()
@@ -91,6 +90,7 @@ class NotifyMessageActivity:BaseActivity (){
                             needReadStatus = true
                         }
                     }
+                    listView.setLoadEnable(pageNumb<totalPage,list.size == 0)
                     adapter?.notifyDataSetChanged()
                     if (needReadStatus){//有未读消息，更新为已读
                         sendReadStatus()
@@ -171,8 +171,8 @@ class NotifyMessageActivity:BaseActivity (){
                 changeStatus(list[position].businessId,false,list[position].id,position)
             }
         })
-        adapter?.setCallback(object :GuardRecordPopCallBack{
-            override fun onItemAction(position: Int, action: Int) {
+        adapter?.setMediaCallBack(object :GuardRecordPopCallBack{
+            override fun onPlayProgress(position: Int, action: Int) {
                 when(action){
                     0 ->{//开始播放
                         for (index in 0 until medias.size){
@@ -202,7 +202,7 @@ class NotifyMessageActivity:BaseActivity (){
                 adapter?.notifyDataSetChanged()
             }
 
-            override fun onSeek(proTime: Int, itemNumb: Int, startPlayTime: Int) {
+            override fun onSeekProgress(proTime: Int, itemNumb: Int, startPlayTime: Int) {
                 if (medias[itemNumb].playStatus == 1){
                     seekToService(proTime,startPlayTime)
                 }
@@ -364,7 +364,7 @@ class NotifyMessageActivity:BaseActivity (){
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            iService = RecordAidlInterface.RecordAidlStub.asInterface(service)
+            iService = RecordAidlInterface.Stub.asInterface(service)
             try {
                 iService?.addListener(iServiceListener)
             } catch (e: RemoteException) {

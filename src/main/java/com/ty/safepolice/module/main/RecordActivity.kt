@@ -179,6 +179,7 @@ class RecordActivity : BaseActivity() {
             startBtn.setImageResource(R.mipmap.kaishiluyin)
             canAddTime = false
             timeLong = 0
+            oldTime = 0
             stPlaying = 0
             recordFilePath = "cn"
             fileName = ""
@@ -252,7 +253,7 @@ class RecordActivity : BaseActivity() {
             when (stPlaying) {
                 0 -> {
                     try {
-                        iService?.setTitle(recordFilePath)
+                        iService?.setFileName(recordFilePath)
                         stPlaying = 1
                         playing.setImageResource(R.mipmap.pause_play)
                     } catch (e: RemoteException) {

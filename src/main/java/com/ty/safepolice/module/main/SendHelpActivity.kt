@@ -297,7 +297,7 @@ class SendHelpActivity : BaseActivity() {
                     val addressText = nowAddress.text?.toString()
                     if (addressText.isNullOrEmpty() || userLatitude == 0.0 || userLongitude == 0.0) {
                         showConfirmDialog("", "您的地址定位失败，点击确定重新定位", "确定", "确定", 0, false, Gravity.CENTER, object : WarnDialog.WarnCallback {
-                            override fun onConfirm() {
+                            override fun onCommit() {
                                 try {
                                     iService?.setInterval(0)
                                 } catch (e: RemoteException) {
@@ -321,7 +321,7 @@ class SendHelpActivity : BaseActivity() {
                         }
                         val content: String = "       当您发起求助后（非紧急联系人），我们会向您所在地${areaAroundValue}的用户发起求助信息。" + "\n" + "       您可在【历史求助】里查看到帮助者的联系方式。"
                         showConfirmDialog("提醒", content, "我知道了", "取消", 1, false, GravityCompat.START, object : WarnDialog.WarnCallback {
-                            override fun onConfirm() {
+                            override fun onCommit() {
                                 sendData(addressText!!, nowContent, userLatitude.toString(), userLongitude.toString(), nowSeekHelpScope, recordFilePath, nowTitle!!, imgLst)
                             }
                             override fun onCancel() {
@@ -468,7 +468,7 @@ class SendHelpActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            iService = LocationAidlInterface.LocationAidlInterfaceStub.asInterface(service)
+            iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
                 iService?.setInterval(0)
