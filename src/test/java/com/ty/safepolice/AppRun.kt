@@ -9,7 +9,17 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.ty.safepolice.base.ActivityStack
+import com.ty.safepolice.base.MyApplication
+import com.ty.safepolice.base.PreferenceStore
 import com.ty.safepolice.stubserver.StubServer
+import okhttp3.FormBody
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +31,18 @@ import java.time.Duration
 /** Runs the app as a user would under Robolectric: the stand-in server, the api setting, permissions, a device location. */
 object AppRun {
     lateinit var server: StubServer
+    /** What crashed on a background thread (the app's CrashHandler would end the JVM). */
+    val crashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
 
     fun begin(): Application {
         server = StubServer.start(0)
         System.setProperty("safepolice.api", server.baseUrl())
         val app = RuntimeEnvironment.getApplication()
+        crashes.clear()
+        MyApplication.loginData = null
+        ActivityStack.getInstance().finishAll()
+        PreferenceStore.getInstance(app).clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); crashes.add(e) }
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -37,9 +54,40 @@ object AppRun {
         return app
     }
 
+    /** Calls the stand-in server directly (a test's own set-up, not the app's path); answers the JSON object. */
+    fun api(path: String, vararg fields: Pair<String, String>, files: Map<String, String> = emptyMap()): JsonObject {
+        val body = if (files.isEmpty()) FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+        else MultipartBody.Builder().setType(MultipartBody.FORM).apply {
+            fields.forEach { addFormDataPart(it.first, it.second) }
+            files.forEach { (name, text) -> addFormDataPart(name, "$name.jpg", RequestBody.create(null, text.toByteArray())) }
+        }.build()
+        val request = Request.Builder().url(server.baseUrl() + "/security-api/" + path).post(body).build()
+        OkHttpClient().newCall(request).execute().use { return JsonParser().parse(it.body()!!.string()).asJsonObject }
+    }
+
+    /**
+     * A user who signed up with [mobile] on the server; with [safe] the four items of the safety level are set (score 100).
+     * The token is stored as LoginActivity stores it, so the app's start restores the profile (passport/search.json).
+     */
+    fun signIn(mobile: String = "13800000001", safe: Boolean = false): String {
+        val code = api("passport/sendCode.json", "mobile" to mobile, "type" to "1")["data"].asString
+        val token = api("passport/login.json", "mobile" to mobile, "code" to code)
+            .getAsJsonObject("data").getAsJsonObject("user")["token"].asString
+        if (safe) {
+            api("user/saveSecurityPassword.json", "token" to token, "password" to "1234")
+            api("user/addContact.json", "token" to token, "name" to "张三", "mobile" to "13900000009")
+            api("user/saveUserInfo.json", "token" to token, "stature" to "175", "weight" to "65")
+            api("user/realNameAuth.json", "token" to token, "name" to "李四", "idNumber" to "110101199001011234",
+                files = mapOf("idCard" to "card", "face" to "face"))
+        }
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).uid = token
+        return token
+    }
+
     fun end() {
         server.stop()
         System.clearProperty("safepolice.api")
+        if (crashes.isNotEmpty()) throw AssertionError("crashed on a background thread", crashes[0])
     }
 
     /** Runs the main looper while background work (HTTP on OkHttp threads) finishes, until [done] or the time is up. */

@@ -2,10 +2,7 @@ package com.ty.safepolice.base;
 
 import android.app.Application;
 import android.content.Context;
-import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.ty.safepolice.bean.LoginJsonBean;
 
 public class MyApplication extends Application {
@@ -19,25 +16,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         CrashHandler.getInstance().init(this);
-        restoreLoginData();
-    }
-
-    /**
-     * 有 token 时用上次保存的用户资料恢复 loginData
-     */
-    private void restoreLoginData() {
-        PreferenceStore store = PreferenceStore.getInstance(this);
-        String userJson = store.getUserJson();
-        if (!TextUtils.isEmpty(store.getUid()) && !TextUtils.isEmpty(userJson)) {
-            try {
-                LoginJsonBean bean = new Gson().fromJson(userJson, LoginJsonBean.class);
-                if (bean != null) {
-                    loginData = bean.getData();
-                }
-            } catch (JsonSyntaxException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
