@@ -7,6 +7,7 @@ public class PushAgent {
     private static PushAgent instance;
     private boolean enabled;
     private String alias;
+    private UmengNotificationClickHandler notificationClickHandler;
 
     public static synchronized PushAgent getInstance(Context context) {
         if (instance == null) instance = new PushAgent();
@@ -22,6 +23,15 @@ public class PushAgent {
 
     public String getAlias() {
         return alias;
+    }
+
+    /** A run taps a push notification through this handler. */
+    public UmengNotificationClickHandler getNotificationClickHandler() {
+        return notificationClickHandler;
+    }
+
+    public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
+        notificationClickHandler = handler;
     }
 
     public void enable(IUmengCallback callback) {

@@ -441,7 +441,7 @@ class Api {
         User me = me(r);
         check(r.get("password").matches("\\d{4}"), "请输入4位数字密码");
         me.securityCode = r.get("password");
-        return ok("安全密码设置成功", null);
+        return ok("安全密码设置成功", String.valueOf(me.score()));
     }
 
     private Map<String, Object> saveUserInfo(Request r) {
@@ -484,7 +484,7 @@ class Api {
         c.name = r.get("name");
         c.mobile = mobile;
         me.contacts.add(c);
-        return ok("添加成功", null);
+        return ok("添加成功", String.valueOf(me.score()));
     }
 
     private Map<String, Object> realNameAuth(Request r) {
@@ -507,7 +507,7 @@ class Api {
         me.gender = (idNumber.charAt(16) - '0') % 2 == 1 ? "1" : "2";
         me.age = String.valueOf(Period.between(birth, LocalDate.now()).getYears());
         me.realName = true;
-        return ok("实名认证成功", null);
+        return ok("实名认证成功", String.valueOf(me.score()));
     }
 
     private Map<String, Object> location(Request r) {

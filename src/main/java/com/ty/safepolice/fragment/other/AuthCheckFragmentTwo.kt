@@ -55,6 +55,7 @@ class AuthCheckFragmentTwo : Fragment(), PictureUtil.Callback {
                     if (bean.code == 200) {
                         statusText!!.text = "认证成功"
                         MyApplication.loginData?.user?.realName = true
+                        MyApplication.loginData?.grade?.score = bean.data.toInt()
                         (mContext as AuthenticationActivity).nextStep(2)
                     } else if (bean.code == 401) {
                         (mContext as AuthenticationActivity).showLoginConflictDialog()

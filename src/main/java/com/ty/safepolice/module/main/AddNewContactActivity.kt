@@ -51,6 +51,7 @@ class AddNewContactActivity : BaseActivity() {
                     val bean = msg.obj as SmsCodeBean
                     if (bean.code == 200) {
                         MyApplication.loginData?.contacts?.add(ContactBean(name, phone))
+                        MyApplication.loginData?.grade?.score = bean.data.toInt()
                         CommonUtils.showShortToast(context.applicationContext, "紧急联系人已添加")
                         finish()
                     } else if (bean.code == 401) {

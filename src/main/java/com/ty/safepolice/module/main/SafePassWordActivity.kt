@@ -44,6 +44,7 @@ class SafePassWordActivity : BaseActivity() {
                     val bean = msg.obj as SmsCodeBean
                     if (bean.code == 200) {
                         MyApplication.loginData?.user?.securityCode = password
+                        MyApplication.loginData?.grade?.score = bean.data.toInt()
                         CommonUtils.showShortToast(context.applicationContext, "安全密码设置成功")
                         finish()
                     } else if (bean.code == 401) {
