@@ -636,14 +636,14 @@ class Api {
         m.businessId = rel.id;
     }
 
-    /** My relation named by its id, or by the other side's user id or (pending invitation) mobile. */
+    /** My relation named by its id, or by the other side's user id or (pending invitation) mobile; one where I guard first. */
     private Relation relation(User me, String key) {
         Relation byOther = null;
         for (Relation rel : relations) {
             if (rel.guardian != me && rel.byGuard != me) continue;
             if (rel.id.equals(key)) return rel;
             User other = rel.other(me);
-            if (other != null ? other.id.equals(key) : rel.mobile.equals(key)) byOther = rel;
+            if ((other != null ? other.id.equals(key) : rel.mobile.equals(key)) && (byOther == null || rel.guardian == me)) byOther = rel;
         }
         return byOther;
     }
