@@ -18,6 +18,7 @@ public class LocationClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option = new LocationClientOption();
+    private boolean started;
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -47,11 +48,13 @@ public class LocationClient {
     }
 
     public void start() {
+        started = true;
         handler.removeCallbacks(tick);
         tick.run();
     }
 
     public void stop() {
+        started = false;
         handler.removeCallbacks(tick);
     }
 
@@ -64,7 +67,9 @@ public class LocationClient {
         }
         new Thread(() -> {
             final BDLocation location = new BDLocation(last.getLatitude(), last.getLongitude(), addressOf(last));
-            handler.post(() -> deliver(location));
+            handler.post(() -> {
+                if (started) deliver(location); // after stop() the SDK reports nothing more
+            });
         }).start();
     }
 
