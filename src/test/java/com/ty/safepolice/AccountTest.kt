@@ -41,7 +41,7 @@ class AccountTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun begin() { AppRun.begin() }
-    @After fun end() { AppRun.settle(300); AppRun.end() }  // requests still under way answer within the test
+    @After fun end() { AppRun.end() }
 
     /** The home screen, once the stored token (if any) has been looked up and the news have come. */
     private fun home(): ActivityController<MainTabActivity> {

@@ -2,8 +2,6 @@ package com.ty.safepolice
 
 import android.app.Activity
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.telephony.SmsManager
 import android.view.View
@@ -23,23 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.Locale
 
-const val PLACE = "北京市东城区东长安街"
-
-/** The device's geocoder: one address for any place (Robolectric's own answers nothing). */
-@Implements(Geocoder::class)
-class DevicePlace {
-    @Implementation
-    fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> =
-        listOf(Address(Locale.CHINA).apply { setAddressLine(0, PLACE) })
-}
+const val PLACE = DevicePlace.PLACE
 
 /** The stand-in server's stored alarms and reports, newest last (read from its state). */
 @Suppress("UNCHECKED_CAST")
@@ -58,10 +44,9 @@ fun home(safe: Boolean = true): MainTabActivity {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DevicePlace::class])
 class AlarmTest {
-    @Before fun begin() { AppRun.begin(); System.setProperty("robolectric.bindRealServices", "true") }
-    @After fun end() { System.clearProperty("robolectric.bindRealServices"); AppRun.end() }
+    @Before fun begin() { AppRun.begin() }
+    @After fun end() { AppRun.end() }
 
     private val app get() = RuntimeEnvironment.getApplication()
 

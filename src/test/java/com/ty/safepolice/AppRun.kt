@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -27,6 +29,19 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Locale
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The device's geocoder (Robolectric's answers nothing): [address] for any place, none while it is null. */
+@Implements(Geocoder::class)
+class DevicePlace {
+    companion object { const val PLACE = "北京市东城区东长安街"; var address: String? = PLACE }
+
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> =
+        address?.let { listOf(Address(Locale.CHINA).apply { setAddressLine(0, it) }) } ?: emptyList()
+}
 
 /** Runs the app as a user would under Robolectric: the stand-in server, the api setting, permissions, a device location. */
 object AppRun {
@@ -39,6 +54,8 @@ object AppRun {
         System.setProperty("safepolice.api", server.baseUrl())
         val app = RuntimeEnvironment.getApplication()
         crashes.clear()
+        DevicePlace.address = DevicePlace.PLACE
+        System.setProperty("robolectric.bindRealServices", "true") // bindService reaches the app's own services
         MyApplication.loginData = null
         ActivityStack.getInstance().finishAll()
         PreferenceStore.getInstance(app).clear()
@@ -85,6 +102,8 @@ object AppRun {
     }
 
     fun end() {
+        settle(300) // requests still under way answer within the test
+        System.clearProperty("robolectric.bindRealServices")
         server.stop()
         System.clearProperty("safepolice.api")
         if (crashes.isNotEmpty()) throw AssertionError("crashed on a background thread", crashes[0])

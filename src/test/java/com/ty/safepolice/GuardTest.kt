@@ -1,7 +1,6 @@
 package com.ty.safepolice
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -24,8 +23,6 @@ import com.ty.safepolice.module.main.NotifyMessageActivity
 import com.ty.safepolice.module.main.SendInviteActivity
 import com.ty.safepolice.module.main.SetSeeOffActivity
 import com.ty.safepolice.module.main.TxlActivity
-import com.ty.safepolice.service.LocationService
-import com.ty.safepolice.service.RecordService
 import com.ty.safepolice.view.LoadMorelistview
 import com.ty.safepolice.view.sidebarview.GroupMemberBean
 import org.junit.After
@@ -65,9 +62,6 @@ class GuardTest {
 
     @Before fun begin() {
         app = AppRun.begin()
-        // The system binds the app's services as a device would.
-        for (s in listOf(Robolectric.setupService(RecordService::class.java), Robolectric.setupService(LocationService::class.java)))
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, s.javaClass), ComponentName(app, s.javaClass), s.onBind(null))
     }
 
     @After fun end() { AppRun.end() }

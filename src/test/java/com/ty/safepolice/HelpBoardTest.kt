@@ -1,10 +1,7 @@
 package com.ty.safepolice
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.MotionEvent
@@ -19,8 +16,6 @@ import com.ty.safepolice.module.main.ChangeBloodTypeActivity
 import com.ty.safepolice.module.main.HistoryHelpActivity
 import com.ty.safepolice.module.main.RecordActivity
 import com.ty.safepolice.module.main.SendHelpActivity
-import com.ty.safepolice.service.LocationService
-import com.ty.safepolice.service.RecordService
 import com.ty.safepolice.view.LoadMorelistview
 import com.ty.safepolice.view.PlayMediaView
 import com.ty.safepolice.view.ProgressDialog
@@ -36,39 +31,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.util.Locale
 
 /** The help board (一键求助): send, receive, accept, voice clips, history, and recording a clip. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HelpBoardTest.Place::class])
 class HelpBoardTest {
-    /** The device's geocoder: [address] for any fix, nothing when it is null. */
-    @Implements(Geocoder::class)
-    class Place {
-        companion object { var address: String? = "北京市东城区东长安街1号" }
-
-        @Implementation
-        protected fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> =
-            address?.let { listOf(Address(Locale.CHINA).apply { setAddressLine(0, it) }) } ?: emptyList()
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val players = ArrayList<ShadowMediaPlayer>()
 
     @Before fun begin() {
         AppRun.begin()
-        Place.address = "北京市东城区东长安街1号"
-        // bindService reaches the app's own services, as on a device
-        for (cls in listOf(LocationService::class.java, RecordService::class.java)) shadowOf(app)
-            .setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), Robolectric.setupService(cls).onBind(null))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
     }
@@ -158,7 +134,7 @@ class HelpBoardTest {
 
     @Test fun sendHelpPublishesTitlePhotoClipAndRadiusWithItsProgress() {
         val send = sendHelp()
-        assertEquals("北京市东城区东长安街1号", send.nowAddress.text.toString())
+        assertEquals(DevicePlace.PLACE, send.nowAddress.text.toString())
         send.titleEdit.setText("车辆抛锚")
         send.contentEdit.setText("需要帮忙推车")
         photo(send, send.img1, "p1.jpg")
@@ -185,7 +161,7 @@ class HelpBoardTest {
         AppRun.settle(10000) { send.isFinishing }
         assertEquals("求助已发布", ShadowToast.getTextOfLatestToast())
         val mine = history(PreferenceStore.getInstance(app).uid)[0].asJsonObject
-        assertEquals("车辆抛锚|需要帮忙推车|3000|北京市东城区东长安街1号", listOf("title", "content", "seekHelpScope", "address").joinToString("|") { mine[it].asString })
+        assertEquals("车辆抛锚|需要帮忙推车|3000|" + DevicePlace.PLACE, listOf("title", "content", "seekHelpScope", "address").joinToString("|") { mine[it].asString })
         assertEquals(listOf("1", "2"), mine.getAsJsonArray("files").map { it.asJsonObject["fileType"].asString })
         assertEquals(3000, mine.getAsJsonArray("files")[1].asJsonObject["duration"].asInt)
     }
@@ -200,13 +176,13 @@ class HelpBoardTest {
     }
 
     @Test fun aFailedLocationOffersToLocateAgain() {
-        Place.address = null
+        DevicePlace.address = null
         val send = sendHelp()
         assertEquals("", send.nowAddress.text.toString())
         send.titleEdit.setText("车辆抛锚")
         photo(send, send.img1, "p1.jpg")
         send.sendBtn.performClick()
-        Place.address = "北京市西城区"
+        DevicePlace.address = "北京市西城区"
         confirm("您的地址定位失败，点击确定重新定位")
         AppRun.settle(10000) { send.nowAddress.text.toString() == "北京市西城区" }
         assertEquals("北京市西城区", send.nowAddress.text.toString())
@@ -320,7 +296,7 @@ class HelpBoardTest {
         AppRun.settle(10000) { send.isFinishing }
         assertEquals("求助已发布", ShadowToast.getTextOfLatestToast())
         assertEquals(1, history(token).size())
-        assertEquals("北京市东城区东长安街1号", history(token)[0].asJsonObject["address"].asString)
+        assertEquals(DevicePlace.PLACE, history(token)[0].asJsonObject["address"].asString)
     }
 
     /** RecordActivity as SendHelpActivity starts it. */

@@ -1,7 +1,6 @@
 package com.ty.safepolice
 
 import android.app.Activity
-import android.content.ComponentName
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.AbsListView
@@ -10,7 +9,6 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.ty.safepolice.base.MyApplication
 import com.ty.safepolice.module.main.NotifyMessageActivity
-import com.ty.safepolice.service.RecordService
 import com.ty.safepolice.view.LoadMorelistview
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +44,11 @@ class MessageTest {
 
     private fun list(a: Activity) = a.findViewById<LoadMorelistview>(R.id.notify_message_list)
     private fun count(a: Activity) = (list(a).adapter as HeaderViewListAdapter).wrappedAdapter.count
-    private fun row(a: Activity, i: Int): View = list(a).getChildAt(i)
+    private fun row(a: Activity, i: Int): View {
+        list(a).setSelection(i)
+        AppRun.settle(50)
+        return list(a).getChildAt(i - list(a).firstVisiblePosition)
+    }
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -114,9 +115,6 @@ class MessageTest {
             files = mapOf("recording" to "voice"))
         val url = news(AppRun.signIn())[0]["recordingUrl"].asString
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5000, 0))
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RecordService::class.java),
-            Robolectric.setupService(RecordService::class.java).onBind(null))
         val notify = messages(SafetySteps.home().get())
         AppRun.settle { count(notify) == 1 }
         row(notify, 0).findViewById<View>(R.id.play_media_btn).performClick()

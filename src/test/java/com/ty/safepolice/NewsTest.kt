@@ -31,7 +31,7 @@ class NewsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun begin() { AppRun.begin() }
-    @After fun end() { AppRun.settle(300); AppRun.end() }  // requests still under way answer within the test
+    @After fun end() { AppRun.end() }
 
     private fun list(a: Activity, id: Int = R.id.fragment_news_recycler) = a.findViewById(id) as UpLoadRecyclerView
     /** Rows shown, the footer left out. */

@@ -18,14 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DevicePlace::class])
 class ReportTest {
-    @Before fun begin() { AppRun.begin(); System.setProperty("robolectric.bindRealServices", "true") }
-    @After fun end() { System.clearProperty("robolectric.bindRealServices"); AppRun.end() }
+    @Before fun begin() { AppRun.begin() }
+    @After fun end() { AppRun.end() }
 
     /** Opens the camera's surface as the device does, takes the photo, and closes the surface. */
     private fun shoot(camera: Activity) {
