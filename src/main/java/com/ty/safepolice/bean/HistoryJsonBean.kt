@@ -29,7 +29,7 @@ class HistoryJsonBean {
         var address: String = ""
         var acceptStatus: Boolean = false
         var acceptDate: String = ""
-        var user: UserBean = UserBean()
+        var user: BoardListBean.UserBean = BoardListBean.UserBean()
         var files: ArrayList<MediaFileBean> = ArrayList()
 
         constructor(parcel: Parcel) : this() {
@@ -70,10 +70,5 @@ class HistoryJsonBean {
                 override fun newArray(size: Int): Array<HistoryItemBean?> = arrayOfNulls(size)
             }
         }
-    }
-
-    class UserBean {
-        var name: String = ""
-        var mobile: String = ""
     }
 }
