@@ -660,7 +660,7 @@ class Api {
 
     private static Map<String, Object> helpRow(Help h, User person) {
         List<Object> files = new ArrayList<>();
-        for (MediaFile f : h.files) files.add(obj("fileType", f.fileType, "type", f.fileType, "fileUrl", f.fileUrl, "duration", f.duration));
+        for (MediaFile f : h.files) files.add(obj("fileType", f.fileType, "fileUrl", f.fileUrl, "duration", f.duration));
         return obj("id", h.id, "title", h.title, "content", h.content, "seekHelpDate", h.seekHelpDate,
                 "seekHelpScope", h.seekHelpScope, "address", h.address, "latitude", h.latitude, "longitude", h.longitude,
                 "acceptStatus", h.acceptStatus, "acceptDate", h.acceptDate,

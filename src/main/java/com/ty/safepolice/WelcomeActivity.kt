@@ -7,10 +7,11 @@ import android.os.Handler
 import android.os.Message
 import com.ty.safepolice.base.BaseActivity
 import com.ty.safepolice.base.CommonUtils
+import com.ty.safepolice.module.login.LoginActivity
 import com.ty.safepolice.module.main.MainTabActivity
 
 /**
- * 启动页：显示片刻后进入主页（主页通过 ActivityStack 关闭本页）
+ * 启动页：显示片刻后进入主页（主页通过 ActivityStack 关闭本页）；登录失效时进入登录页，登录后再进入主页
  */
 class WelcomeActivity : BaseActivity() {
 
@@ -19,7 +20,11 @@ class WelcomeActivity : BaseActivity() {
     private val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message?) {
             when (msg!!.what) {
-                100 -> startActivity(Intent(context, MainTabActivity::class.java))
+                100 -> if (intent.getStringExtra("other") == "true") {
+                    startActivity(Intent(context, LoginActivity::class.java).putExtra("act", "login"))
+                } else {
+                    startActivity(Intent(context, MainTabActivity::class.java))
+                }
             }
         }
     }

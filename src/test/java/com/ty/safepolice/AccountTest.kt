@@ -81,16 +81,11 @@ class AccountTest {
     private fun type(a: Activity, id: Int, text: String) = (a.findViewById(id) as TextView).setText(text)
 
     @Test
-    fun rejectedStoredTokenClearsSessionAndWelcomeSaysWhy() {
-        PreferenceStore.getInstance(app).uid = "unknown-token"
-        AppRun.launch(WelcomeActivity::class.java)
-        AppRun.settle(2000)
-        AppRun.follow()
-        AppRun.settle(3000) { PreferenceStore.getInstance(app).uid.isEmpty() }
-        val welcome = AppRun.follow()!!.get()
-        assertTrue(welcome is WelcomeActivity)
+    fun rejectedStoredTokenClearsSessionAndWelcomeSaysWhyThenOpensLogin() {
+        val login = SafetySteps.reLogin()
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast())
         assertNull(MyApplication.loginData)
+        assertEquals("login", login.intent.getStringExtra("act"))
     }
 
     @Test
@@ -118,6 +113,7 @@ class AccountTest {
         AppRun.settle { login.isFinishing }
         main.pause().resume()
         assertTrue(AppRun.follow()!!.get() is SystemSettingActivity)
+        assertEquals(PreferenceStore.getInstance(app).uid, PushAgent.getInstance(app).alias)
         assertEquals("138****0013", drawerItem(main.get(), R.id.main_user_phone).text.toString())
         assertEquals("安全等级：低，请完善", drawerItem(main.get(), R.id.main_safe_clazz).text.toString())
     }

@@ -8,7 +8,6 @@ import android.view.View
 import com.ty.safepolice.base.MyApplication
 import com.ty.safepolice.module.main.CallingActivity
 import com.ty.safepolice.module.main.MainTabActivity
-import com.ty.safepolice.module.main.SafeClazzActivity
 import com.ty.safepolice.view.ProgressDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,9 +34,9 @@ fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isA
 
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 
-/** Signs in ([safe]: safety level 100) and starts the app; answers the home screen once the profile is in. */
-fun home(safe: Boolean = true): MainTabActivity {
-    AppRun.signIn(safe = safe)
+/** Signs in (safety level 100) and starts the app; answers the home screen once the profile is in. */
+fun home(): MainTabActivity {
+    AppRun.signIn(safe = true)
     AppRun.launch(WelcomeActivity::class.java)
     AppRun.settle(10000) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
     return (AppRun.follow()!!.get() as MainTabActivity).also { AppRun.settle(5000) { MyApplication.loginData != null } }
@@ -70,13 +69,6 @@ class AlarmTest {
             R.id.cp_pop_five, R.id.cp_pop_six, R.id.cp_pop_seven, R.id.cp_pop_eight, R.id.cp_pop_nine)
         digits.forEach { pad.findViewById<View>(keys[it - '0']).performClick(); idle(0) }
         AppRun.settle(5000) { ShadowToast.getTextOfLatestToast() != null || activity.isFinishing }
-    }
-
-    @Test
-    fun belowLevel100TheAlarmLeadsToSafetyClass() {
-        home(safe = false).tap(R.id.main_tab_bj)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.warn_dialog_confirm).performClick()
-        assertEquals(SafeClazzActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

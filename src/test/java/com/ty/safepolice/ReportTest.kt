@@ -1,11 +1,13 @@
 package com.ty.safepolice
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.ty.safepolice.module.main.CameraEditActivity
 import com.ty.safepolice.module.main.NewsDetailActivity
@@ -62,10 +64,13 @@ class ReportTest {
     }
 
     @Test
-    fun photoOpensTheEditorWhichLocatesTheUser() {
+    fun photoOpensTheEditorWhichLocatesTheUserAndShowsThePhoto() {
         val edit = edit()
         assertEquals(PLACE, text(edit, R.id.c_edit_now_location))
         assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.c_edit_add_del1).visibility)
+        val slot = edit.findViewById<ImageView>(R.id.c_edit_add_image1)
+        AppRun.settle(3000) { slot.drawable is BitmapDrawable }
+        assertTrue(slot.drawable is BitmapDrawable)
     }
 
     @Test

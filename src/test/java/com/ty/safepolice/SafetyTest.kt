@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.ty.safepolice.base.MyApplication
+import com.ty.safepolice.base.PreferenceStore
 import com.ty.safepolice.module.login.AuthenticationActivity
 import com.ty.safepolice.module.login.LoginActivity
 import com.ty.safepolice.module.main.AffirmSafePassActivity
@@ -55,6 +56,18 @@ object SafetySteps {
 
     /** Taps [id] on [a] and builds the screen it opens. */
     fun open(a: Activity, id: Int) = tap(a, id).let { AppRun.follow()!!.also { AppRun.settle(200) } }
+
+    /** A stored token the server rejects: the start clears it, Welcome says why, then opens the login. */
+    fun reLogin(): LoginActivity {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).uid = "unknown-token"
+        AppRun.launch(WelcomeActivity::class.java)
+        AppRun.settle(2000)
+        AppRun.follow()
+        AppRun.settle(3000) { PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).uid.isEmpty() }
+        AppRun.follow()
+        AppRun.settle(2000)
+        return AppRun.follow()!!.get() as LoginActivity
+    }
 
     fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -189,7 +202,7 @@ class SafetyTest {
 
     @Test
     fun afterLoginTheRealNameCheckCanBeSkippedToTheHomeScreen() {
-        val login = AppRun.launch(LoginActivity::class.java).get()
+        val login = SafetySteps.reLogin()
         SafetySteps.type(login, R.id.login_phone, "13800000002")
         SafetySteps.type(login, R.id.login_code, AppRun.api("passport/sendCode.json", "mobile" to "13800000002")["data"].asString)
         SafetySteps.tap(login, R.id.login_btn)

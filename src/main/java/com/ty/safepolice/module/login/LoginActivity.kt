@@ -21,6 +21,9 @@ import com.ty.safepolice.base.PreferenceStore
 import com.ty.safepolice.bean.LoginJsonBean
 import com.ty.safepolice.bean.SmsCodeBean
 import com.ty.safepolice.module.main.MainTabActivity
+import com.umeng.message.IUmengCallback
+import com.umeng.message.PushAgent
+import com.umeng.message.UTrack
 import kotterknife.bindView
 import okhttp3.FormBody
 import java.io.IOException
@@ -53,6 +56,17 @@ class LoginActivity : BaseActivity() {
                     val bean = msg.obj as LoginJsonBean
                     if (bean.code == 200) {
                         CommonUtils.showShortToast(context.applicationContext, "登录成功")
+                        if (PreferenceStore.getInstance(context.applicationContext).isNotify) {
+                            PushAgent.getInstance(context.applicationContext).enable(object : IUmengCallback {
+                                override fun onSuccess() {
+                                    PushAgent.getInstance(context.applicationContext).addExclusiveAlias(PreferenceStore.getInstance(context.applicationContext).uid,
+                                            "MYFUN", UTrack.ICallBack { b, s -> CommonUtils.printLog("Login", "Alias--b:" + b.toString() + "s:" + s) })
+                                }
+
+                                override fun onFailure(s: String, s1: String) {
+                                }
+                            })
+                        }
                         loginSuccess()
                     } else {
                         CommonUtils.showShortToast(context.applicationContext, bean.message)
