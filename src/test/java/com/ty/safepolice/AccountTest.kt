@@ -1,5 +1,6 @@
 package com.ty.safepolice
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -64,11 +65,8 @@ class AccountTest {
 
     /** Answers the app's permission request as the system does when all are granted. */
     private fun <T : Activity> granted(c: ActivityController<T>): T {
-        val asked = shadowOf(c.get()).lastRequestedPermission
         shadowOf(app).nextStartedActivity
-        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            asked.requestedPermissions.map { c.get().checkSelfPermission(it) }.toIntArray())
-        return c.get()
+        return AppRun.answer(c.get())
     }
 
     private fun settings(): SystemSettingActivity {
@@ -171,6 +169,13 @@ class AccountTest {
         val about = AppRun.follow()!!.get() as AboutMineActivity
         assertEquals("版本号：" + app.packageManager.getPackageInfo(app.packageName, 0).versionName,
             (about.findViewById(R.id.about_version) as TextView).text.toString())
+    }
+
+    @Test
+    fun settingsWorkWithoutTheStoragePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        settings().findViewById<View>(R.id.system_set_about).performClick()
+        assertEquals(AboutMineActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ty.safepolice
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -96,6 +97,32 @@ class AlarmTest {
         keypad(police, R.id.cp_safe_btn, "4321")
         assertEquals("安全密码错误", ShadowToast.getTextOfLatestToast())
         assertFalse(police.isFinishing)
+    }
+
+    @Test
+    fun anEmptyAnswerToTheSafetyPasswordIsANetworkFault() {
+        val police = police()
+        AppRun.emptyAnswers()
+        keypad(police, R.id.cp_safe_btn, "1234")
+        assertEquals("网络不给力，请检查设置后再试~", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCountdownScreenClosedByTheSystemOpensNoCall() {
+        home().tap(R.id.main_tab_bj)
+        AppRun.follow()!!.also { idle(2) }.pause().stop().destroy()
+        idle(6)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutItsPermissionsTheCallingScreenCloses() {
+        police()
+        idle(5)
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val calling = AppRun.answer(AppRun.follow()!!.get())
+        assertTrue(calling.isFinishing)
+        assertEquals("请允许使用电话、短信、定位、录音和存储权限", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.ty.safepolice.base.ActivityStack
 import com.ty.safepolice.base.MyApplication
 import com.ty.safepolice.base.PreferenceStore
 import com.ty.safepolice.stubserver.StubServer
+import com.sun.net.httpserver.HttpServer
 import okhttp3.FormBody
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Locale
 import org.robolectric.annotation.Implementation
@@ -46,6 +48,7 @@ class DevicePlace {
 /** Runs the app as a user would under Robolectric: the stand-in server, the api setting, permissions, a device location. */
 object AppRun {
     lateinit var server: StubServer
+    private var emptyServer: HttpServer? = null
     /** What crashed on a background thread (the app's CrashHandler would end the JVM). */
     val crashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
 
@@ -105,6 +108,8 @@ object AppRun {
         settle(300) // requests still under way answer within the test
         System.clearProperty("robolectric.bindRealServices")
         server.stop()
+        emptyServer?.stop(0)
+        emptyServer = null
         System.clearProperty("safepolice.api")
         if (crashes.isNotEmpty()) throw AssertionError("crashed on a background thread", crashes[0])
     }
@@ -118,6 +123,23 @@ object AppRun {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** From now on the app reaches a server that answers every request with an empty body. */
+    fun emptyAnswers() {
+        emptyServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        System.setProperty("safepolice.api", "http://127.0.0.1:${emptyServer!!.address.port}")
+    }
+
+    /** Answers [activity]'s last permission request as the system does: each as it is granted or denied. */
+    fun <T : Activity> answer(activity: T): T {
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            asked.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
+        return activity
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> =

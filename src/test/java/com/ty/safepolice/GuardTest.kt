@@ -1,6 +1,9 @@
 package com.ty.safepolice
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Instrumentation
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -27,6 +30,7 @@ import com.ty.safepolice.view.LoadMorelistview
 import com.ty.safepolice.view.sidebarview.GroupMemberBean
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -192,6 +196,16 @@ class GuardTest {
     }
 
     @Test
+    fun withoutTheContactsPermissionThePhoneBookSendsNothing() {
+        val invite = openInvite()
+        tap(invite.window.decorView, R.id.invite_txl_btn)
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS)
+        val txl = Robolectric.buildActivity(TxlActivity::class.java, shadowOf(invite).nextStartedActivityForResult.intent).setup().visible().get()
+        shadowOf(AppRun.answer(txl)).clickMenuItem(R.id.txl_send)
+        assertFalse(txl.isFinishing)
+    }
+
+    @Test
     fun aPendingInvitationIsWithdrawn() {
         invite(AppRun.signIn(me), c)
         val g = openGuard()
@@ -219,6 +233,39 @@ class GuardTest {
         AppRun.settle(3000) { styles(g) == listOf(0, 3) }
         assertEquals("已停止守护", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(0, 3), styles(g))
+    }
+
+    @Test
+    fun aGuardEndedMeanwhileOnTheOtherPhoneIsReportedAndTheWaitEnds() {
+        val tb = AppRun.signIn(b)
+        tm = AppRun.signIn(me)
+        invite(tm, b); accept(tb)
+        val g = openGuard()
+        AppRun.api("guard/stop.json", "token" to tb, "guardUserId" to relations(tb, "guards")[0]["id"].asString)
+        tap(card(g, 0), R.id.guard_card_stop)
+        confirm("停止对用户0002的守护？")
+        AppRun.settle(3000) { ShadowToast.getTextOfLatestToast() == "守护关系不存在" }
+        assertEquals("守护关系不存在", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun theRecordPopupOffersTheGuardiansOfTheReloadedList() {
+        val td = AppRun.signIn(d)
+        val tb = AppRun.signIn(b)
+        tm = AppRun.signIn(me)
+        invite(td, me); accept(tm)
+        val g = openGuard()
+        tap(card(g, 1), R.id.guard_card_record)
+        AppRun.settle(300)
+        tap(popup(), R.id.rpv_close)
+        invite(tb, me); accept(tm)
+        (Activity::class.java.getDeclaredField("mInstrumentation").apply { isAccessible = true }.get(g) as Instrumentation)
+            .run { callActivityOnPause(g); callActivityOnResume(g) }
+        AppRun.settle(3000) { styles(g) == listOf(0, 3, 3) }
+        tap(card(g, 1), R.id.guard_card_record)
+        AppRun.settle(300)
+        assertEquals(listOf("用户0004", "用户0002"), listOf(R.id.rpv_record_guard1, R.id.rpv_record_guard2).map { popup().findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ty.safepolice
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
@@ -7,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AbsListView
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.ty.safepolice.base.MyApplication
@@ -21,6 +23,7 @@ import com.ty.safepolice.view.PlayMediaView
 import com.ty.safepolice.view.ProgressDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,6 +133,13 @@ class HelpBoardTest {
         assertEquals(listOf("发送求助", "接收求助"), (0 until board.tabLayout.tabCount).map { board.tabLayout.getTabAt(it)!!.text.toString() })
         shadowOf(board).clickMenuItem(R.id.board_menu_history)
         assertTrue(AppRun.follow()!!.get() is HistoryHelpActivity)
+    }
+
+    @Test fun historyWithoutTheMicrophoneIsNotSetUp() {
+        val board = board()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(board).clickMenuItem(R.id.board_menu_history)
+        assertNull(AppRun.answer(AppRun.follow()!!.get()).findViewById<ListView>(R.id.history_help_list).adapter)
     }
 
     @Test fun sendHelpPublishesTitlePhotoClipAndRadiusWithItsProgress() {

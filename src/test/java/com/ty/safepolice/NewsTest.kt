@@ -4,6 +4,7 @@ import android.app.Activity
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.ty.safepolice.module.main.NotifyMessageActivity
 import com.ty.safepolice.view.UpLoadRecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,7 +130,10 @@ class NewsTest {
         assertEquals("夏季防溺水安全提示", (detail.findViewById(R.id.news_detail_title) as TextView).text.toString())
         assertEquals("2024-05-20 09:00", (detail.findViewById(R.id.news_detail_times) as TextView).text.toString())
         val web = (detail.findViewById(R.id.news_detail_web) as LinearLayout).getChildAt(0) as WebView
-        assertTrue(shadowOf(web).lastLoadData.data.contains("<p>进入夏季，溺水事故进入高发期。</p>"))
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("<p>进入夏季，溺水事故进入高发期。</p>") &&
+            shadowOf(web).lastLoadDataWithBaseURL.data.contains("<p style=\"color:#c00\">发现有人落水，请立即拨打110或119求助。</p>"))
+        assertFalse(web.settings.javaScriptEnabled || web.settings.allowFileAccess)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.news_detail_report).visibility)
     }
 

@@ -1,5 +1,6 @@
 package com.ty.safepolice
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
@@ -9,16 +10,22 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.ty.safepolice.base.ProgressRequestBody
 import com.ty.safepolice.module.main.CameraEditActivity
 import com.ty.safepolice.module.main.NewsDetailActivity
+import com.ty.safepolice.module.main.RecordActivity
+import okhttp3.RequestBody
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -132,6 +139,38 @@ class ReportTest {
         val edit = AppRun.follow()!!.get().also { AppRun.settle(5000) { text(it, R.id.c_edit_now_location) == PLACE } }
         assertEquals(View.GONE, edit.findViewById<View>(R.id.c_edit_radio_layout).visibility)
         assertEquals("2", submit(edit).field("reportSource"))
+    }
+
+    @Test
+    fun anEmptyAnswerToTheReportIsANetworkFault() {
+        val edit = edit()
+        AppRun.emptyAnswers()
+        ShadowToast.reset()
+        edit.tap(R.id.c_edit_commit)
+        AppRun.settle(5000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("网络不给力，请检查设置后再试~", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUploadWrittenAgainSendsEveryByteAgainCountedFromZero() {
+        val seen = ArrayList<Long>()
+        val body = ProgressRequestBody(RequestBody.create(null, ByteArray(20000))) { written, _, _ -> seen.add(written) }
+        body.writeTo(Buffer())
+        seen.clear()
+        val again = Buffer()
+        body.writeTo(again)
+        assertEquals(20000L, again.size())
+        assertEquals(20000L, seen.last())
+    }
+
+    @Test
+    fun theVoiceRecorderNeedsStorageToo() {
+        val edit = edit()
+        RuntimeEnvironment.getApplication().let { shadowOf(it).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) }
+        edit.tap(R.id.c_edit_ly_btn)
+        val asked = shadowOf(edit).nextStartedActivityForResult.intent
+        val record = AppRun.answer(Robolectric.buildActivity(RecordActivity::class.java, asked).setup().get())
+        assertFalse(record.findViewById<View>(R.id.record_cancel).hasOnClickListeners())
     }
 
     @Test

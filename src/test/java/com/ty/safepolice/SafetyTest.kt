@@ -1,6 +1,8 @@
 package com.ty.safepolice
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -29,6 +31,7 @@ import com.ty.safepolice.module.main.SafeClazzActivity
 import com.ty.safepolice.module.main.SafePassWordActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +85,17 @@ class SafetyTest {
     class PhoneBook : ContentProvider() {
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(p).apply { addRow(arrayOf("王五", "wang wu", "139-0000-0007")) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** A gallery whose picture is only in the cloud: a row with a name, no file path. */
+    class CloudPhotos : ContentProvider() {
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("cloud.jpg")) }
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -198,6 +212,34 @@ class SafetyTest {
         val user = AppRun.api("passport/search.json", "token" to token).getAsJsonObject("data").getAsJsonObject("user")
         assertTrue(user["realName"].asBoolean)
         assertEquals("李四", user["name"].asString)
+    }
+
+    private fun realNameCheck(): ActivityController<*> {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs()
+        AppRun.signIn()
+        return SafetySteps.open(SafetySteps.open(SafetySteps.home().get(), R.id.main_safe_clazz).get(), R.id.safe_clazz_smrz)
+    }
+
+    @Test
+    fun theRealNameCheckNeedsTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val auth = AppRun.answer(realNameCheck().get() as AuthenticationActivity)
+        assertNull(auth.viewPager.adapter)
+    }
+
+    @Test
+    fun aPictureWithoutAFileIsRefusedAndAPhotoAfterARestartIsDropped() {
+        Robolectric.setupContentProvider(CloudPhotos::class.java, "media")
+        val check = realNameCheck()
+        SafetySteps.tap(check.get(), R.id.auth_one_pick)
+        val pick = shadowOf(check.get()).nextStartedActivityForResult.intent
+        shadowOf(check.get()).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
+        assertEquals("获取照片失败，请重试", SafetySteps.toast())
+        val auth = check.recreate().get() // the system rebuilt the screen while the camera app was in front
+        while (shadowOf(auth).nextStartedActivityForResult != null) continue
+        shadowOf(auth).callOnActivityResult(1001, Activity.RESULT_OK, null)
+        assertNull(shadowOf(auth).nextStartedActivityForResult)
     }
 
     @Test

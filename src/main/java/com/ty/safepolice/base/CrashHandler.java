@@ -121,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Returns with just a log warning when external storage is not mounted. The file name is
-     * "crash" + the yyyy-MM-dd HH:mm:ss time + ".trace", so two crashes in the same second write
+     * "crash" + the yyyy-MM-dd HH-mm-ss time (no colons, which FAT storage refuses) + ".trace", so two crashes in the same second write
      * the same file, the later replacing the earlier.
      */
     private void dumpCrash(Throwable ex) throws IOException {
@@ -139,7 +139,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // 以当前时间创建log文件
         long current = System.currentTimeMillis();
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(current));
-        File file = new File(logDirectory + crashPrefix + time + traceSuffix);
+        File file = new File(logDirectory + crashPrefix + time.replace(':', '-') + traceSuffix);
         try {
             PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
             writer.println(time);

@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class HttpClient {
 
     private String logTag = "http_request_tag";
-    public static HttpClient instance;
+    public static volatile HttpClient instance;
     private OkHttpClient client;
     private Request request;
 
@@ -65,9 +65,9 @@ public class HttpClient {
         if (fullUrl != null) {
             builder.url(apiUrl(fullUrl));
             builder.get();
-            request = builder.build();
-            // onFailure is forwarded. The response text is logged and passed to onSuccess, with
-            // null as an empty string.
+            Request request = builder.build();
+            // onFailure is forwarded. The response text is logged and passed to onSuccess; an
+            // empty answer, which no caller can parse, goes to onFailure.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -79,8 +79,10 @@ public class HttpClient {
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseText = response.body().string();
                     CommonUtils.printLog("JSON", responseText == null ? "" : responseText);
-                    if (callback != null)
-                        callback.onSuccess(responseText == null ? "" : responseText);
+                    if (callback != null && (responseText == null || responseText.trim().isEmpty()))
+                        callback.onFailure(new IOException("empty response"));
+                    else if (callback != null)
+                        callback.onSuccess(responseText);
                 }
             });
         }
@@ -88,8 +90,8 @@ public class HttpClient {
 
     /**
      * Posts a URL-encoded form. The response is parsed as TokenBean only to check its code. A code
-     * of -1 calls onExpired. Anything else reaches onSuccess with the raw text, including text
-     * Gson cannot parse or that parses to null.
+     * of -1 calls onExpired. An empty answer calls onFailure. Anything else reaches onSuccess with
+     * the raw text, including text Gson cannot parse.
      */
     public void postForm(String url, FormBody.Builder formBuilder, PostCallback callback) {
         CommonUtils.printLog(logTag, url);
@@ -114,6 +116,11 @@ public class HttpClient {
                     responseJson = "";
                 }
                 CommonUtils.printLog("JSON", responseJson);
+                if (responseJson.trim().isEmpty()) {
+                    if (callback != null)
+                        callback.onFailure(new IOException("empty response"));
+                    return;
+                }
                 try {
                     TokenBean tokenBean = new Gson().fromJson(responseJson, TokenBean.class);
                     if (tokenBean == null) {
@@ -140,7 +147,7 @@ public class HttpClient {
 
     /**
      * Same as postForm, but declares a UTF-8 charset and skips the code check, so onExpired is
-     * never called here.
+     * never called here. An empty answer calls onFailure.
      */
     public void postFormUtf8(String url, FormBody.Builder formBuilder, PostCallback callback) {
         CommonUtils.printLog(logTag, url);
@@ -164,7 +171,9 @@ public class HttpClient {
                     responseJson = "";
                 }
                 CommonUtils.printLog("JSON", responseJson);
-                if (callback != null)
+                if (callback != null && responseJson.trim().isEmpty())
+                    callback.onFailure(new IOException("empty response"));
+                else if (callback != null)
                     callback.onSuccess(responseJson);
             }
         });
@@ -215,7 +224,9 @@ public class HttpClient {
                     responseJson = "";
                 }
                 CommonUtils.printLog("JSON", responseJson);
-                if (callback != null)
+                if (callback != null && responseJson.trim().isEmpty())
+                    callback.onFailure(new IOException("empty response"));
+                else if (callback != null)
                     callback.onSuccess(responseJson);
             }
         });

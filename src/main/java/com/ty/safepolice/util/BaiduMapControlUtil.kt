@@ -52,7 +52,8 @@ class BaiduMapControlUtil(val context: Context) {
     init {
         // Flag 1 is Context.BIND_AUTO_CREATE. Binding starts at construction, so the connection
         // may arrive before or after initView; both paths request locations with setInterval(0).
-        context.bindService(Intent(context, LocationService::class.java), connect, 1)
+        // A binding that was made is undone on destroy even before its connection arrives.
+        bindBound = context.bindService(Intent(context, LocationService::class.java), connect, 1)
     }
 
     private var iServiceListener = LocationListener()
@@ -281,8 +282,6 @@ class BaiduMapControlUtil(val context: Context) {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             iService = LocationAidlInterface.Stub.asInterface(service)
-            // Set only once connected, so a destroy call before the connection arrives skips
-            // unbindService.
             bindBound = true
             try {
                 iService?.registerListener(iServiceListener)

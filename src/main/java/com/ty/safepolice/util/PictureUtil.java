@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 
 import com.ty.safepolice.base.CommonUtils;
 
@@ -144,8 +145,8 @@ public class PictureUtil {
     }
 
     /**
-     * Crops an existing file given by path. The source's parent directories are created if they
-     * are missing, and the output goes under SafePolice/Crop.
+     * Crops an existing file given by path. The source's parent directories and SafePolice/Crop
+     * are created if they are missing, and the output's name and path are kept for the result.
      */
     public void startCrop(String fileStringPath){
         File cropFile = new File(fileStringPath);
@@ -153,8 +154,14 @@ public class PictureUtil {
             cropFile.getParentFile().mkdirs();
         }
         String path = getStorageRoot() + "/SafePolice/Crop/";
+        File cropDir = new File(path);
+        if (!cropDir.exists()) {
+            cropDir.mkdirs();
+        }
         String filename = "SafePolice_crop_" + System.currentTimeMillis() + ".jpg";
         path = path + filename;
+        cropName = filename;
+        cropPath = path;
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         File image;
         Uri orgUri;
@@ -187,12 +194,14 @@ public class PictureUtil {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // Camera result: crops the file whose URI openCamera stored in imageUri.
+                // Camera result: crops the file whose URI openCamera stored in imageUri. A new
+                // instance (the activity was recreated meanwhile) has no URI and does nothing.
                 case requestCamera:
-                    cropImage(imageUri);
+                    if (imageUri != null)
+                        cropImage(imageUri);
                     break;
                 case requestCrop:
-                    // Reports the name and path that cropImage last stored.
+                    // Reports the name and path that cropImage or startCrop last stored.
                     if (callback != null)
                         callback.onPictureSelected(cropName, cropPath);
                     break;
@@ -341,13 +350,17 @@ public class PictureUtil {
                     }
                 } else if (isDownloadsDocument(contentUri)) {
                     final String id = DocumentsContract.getDocumentId(contentUri);
-                    // The downloads document id is parsed as a long. A non-numeric id makes
-                    // Long.valueOf throw NumberFormatException.
-                    final Uri contentdownloadUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"),
-                            Long.valueOf(id));
-                    uriPath = getDataColumn(activity,
-                            contentdownloadUri, null, null);
+                    // A numeric id is looked up in the public downloads. Newer providers give
+                    // "raw:<path>", which is the path itself; other ids leave the path null.
+                    if (id.startsWith("raw:")) {
+                        uriPath = id.substring(4);
+                    } else if (TextUtils.isDigitsOnly(id)) {
+                        final Uri contentdownloadUri = ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"),
+                                Long.valueOf(id));
+                        uriPath = getDataColumn(activity,
+                                contentdownloadUri, null, null);
+                    }
                 } else if (isMediaDocument(contentUri)) {
                     final String docId = DocumentsContract
                             .getDocumentId(contentUri);
@@ -447,10 +460,14 @@ public class PictureUtil {
                 Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null,
                         null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(proj[0]);
-                    imagePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        int columnIndex = cursor.getColumnIndex(proj[0]);
+                        // No row or no data column leaves the path null.
+                        if (cursor.moveToFirst() && columnIndex != -1)
+                            imagePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
         }

@@ -63,9 +63,10 @@ public class ProgressDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Queues a reset to 0 for the next show. It runs after dismiss returns.
-        setProgress(0);
+        // Queues a reset to 0 for the next show, after the window is gone: onDetachedFromWindow
+        // drops what was queued before.
         super.dismiss();
+        setProgress(0);
     }
 
     @Override

@@ -142,16 +142,16 @@ public class RoundImageView extends ImageView {
     }
 
     /**
-     * Other drawables are painted into a new ARGB_8888 bitmap at their intrinsic size. Each call
-     * allocates a fresh bitmap.
+     * Other drawables are painted into a new ARGB_8888 bitmap at their intrinsic size, or 1x1 for
+     * one without a size (a plain colour). Each call allocates a fresh bitmap.
      */
     private Bitmap toBitmap(Drawable drawable) {
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        int width = Math.max(drawable.getIntrinsicWidth(), 1);
+        int height = Math.max(drawable.getIntrinsicHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
@@ -204,6 +204,8 @@ public class RoundImageView extends ImageView {
                 this.type = TYPE_CIRCLE;
             }
             // requestLayout rather than invalidate, because circle mode changes the measured size.
+            // The round rect spans the current bounds until onSizeChanged gives new ones.
+            rect = new RectF(0, 0, getWidth(), getHeight());
             requestLayout();
         }
     }

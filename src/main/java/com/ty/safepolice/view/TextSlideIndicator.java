@@ -151,6 +151,9 @@ public class TextSlideIndicator extends View implements GestureDetector.OnGestur
 
     public void startAutoSlide() {
         clearAnimation();
+        // A slide still running is cancelled first, so only the new one reports its end.
+        if (autoAnimator != null)
+            autoAnimator.cancel();
         // Fills the top bar over 10 seconds. At the end value, onAutoSlideEnd is called.
         autoAnimator = ValueAnimator.ofFloat(0, viewWidth / 2.0F);
         autoAnimator.setDuration(10000);
@@ -192,8 +195,11 @@ public class TextSlideIndicator extends View implements GestureDetector.OnGestur
         }
 
         currentPage = page;
-        // clearAnimation only affects View animations. Running ValueAnimators keep going.
+        // clearAnimation only affects View animations, so a switch still running is cancelled
+        // here and only the new one moves the labels.
         clearAnimation();
+        if (switchAnimator != null)
+            switchAnimator.cancel();
         // Animates over one label width plus the 70 px gap, which is the distance between the two
         // label centres.
         switchAnimator = ValueAnimator.ofFloat(0, textWidth + 70);
@@ -284,6 +290,7 @@ public class TextSlideIndicator extends View implements GestureDetector.OnGestur
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downX = event.getX();
+            upX = downX;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             upX = event.getX();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {

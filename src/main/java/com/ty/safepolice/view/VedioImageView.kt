@@ -125,10 +125,10 @@ class VedioImageView(context: Context, attrs: AttributeSet) : AppCompatImageView
             }
             val fout = File(dir + jpegName)
             fout.createNewFile()
-            val out = FileOutputStream(fout)
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.flush()
-            out.close()
+            FileOutputStream(fout).use { out ->
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.flush()
+            }
         } catch (io: IOException) {
             io.printStackTrace()
             return null

@@ -18,6 +18,7 @@ import com.ty.safepolice.view.RoundImageView
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
+import java.util.TimeZone
 
 class NotifyMessageAdapter(
     val context: Context,
@@ -97,10 +98,12 @@ class NotifyMessageAdapter(
                 // The time column is blank for this type because the date is shown in label3.
                 holder.time.text = ""
                 // totalTime is formatted with a mm:ss pattern, so only minutes and seconds appear.
-                holder.playViewTime.text = "求助录音  " + SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).format(playBean.totalTime)
-                // An empty headUrl shows the default avatar without starting a load. Otherwise
-                // that same image is passed to the loader alongside the URL.
+                holder.playViewTime.text = "求助录音  " + SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(playBean.totalTime)
+                // An empty headUrl shows the default avatar, after cancelling a load still pending
+                // for the row's earlier item. Otherwise that same image is passed to the loader
+                // alongside the URL.
                 if (item.headUrl.isEmpty()) {
+                    Glide.clear(holder.headImg)
                     holder.headImg.setImageResource(R.mipmap.wdxx_touxiang)
                 } else {
                     Glide.with(context)
@@ -158,6 +161,7 @@ class NotifyMessageAdapter(
                         context.resources.getString(R.string.nmi_help_phone, item.helpMobile)
                 holder.time.text = item.newsDate
                 if (item.headUrl.isEmpty()) {
+                    Glide.clear(holder.headImg)
                     holder.headImg.setImageResource(R.mipmap.wdxx_touxiang)
                 } else {
                     Glide.with(context)
@@ -179,6 +183,7 @@ class NotifyMessageAdapter(
                         context.resources.getString(R.string.nmi_address, item.address)
                 holder.time.text = item.newsDate
                 if (item.headUrl.isEmpty()) {
+                    Glide.clear(holder.headImg)
                     holder.headImg.setImageResource(R.mipmap.wdxx_touxiang)
                 } else {
                     Glide.with(context)
@@ -198,6 +203,7 @@ class NotifyMessageAdapter(
                 holder.label3.text = item.content
                 holder.time.text = item.newsDate
                 if (item.headUrl.isEmpty()) {
+                    Glide.clear(holder.headImg)
                     holder.headImg.setImageResource(R.mipmap.wdxx_touxiang)
                 } else {
                     Glide.with(context)
@@ -257,6 +263,7 @@ class NotifyMessageAdapter(
                 holder.label3.text = item.content
                 holder.time.text = item.newsDate
                 if (item.headUrl.isEmpty()) {
+                    Glide.clear(holder.headImg)
                     holder.headImg.setImageResource(R.mipmap.wdxx_touxiang)
                 } else {
                     Glide.with(context)

@@ -202,6 +202,8 @@ class ReceiveBoardFragment : BaseFragment() {
             mediaList[i].playTime=0
         }
         outState.putParcelableArrayList("mediaList",mediaList)
+        outState.putInt("pageNumb",pageNumb)
+        outState.putInt("totalPage",totalPage)
     }
 
     override fun onRestoreState(savedInstanceState: Bundle) {
@@ -210,6 +212,8 @@ class ReceiveBoardFragment : BaseFragment() {
         list.addAll(savedInstanceState.getParcelableArrayList<BoardListBean>("list"))
         mediaList.clear()
         mediaList.addAll(savedInstanceState.getParcelableArrayList<MediaPlayBean>("mediaList"))
+        pageNumb = savedInstanceState.getInt("pageNumb",pageNumb)
+        totalPage = savedInstanceState.getInt("totalPage",totalPage)
 
     }
 

@@ -89,15 +89,15 @@ class AuthenticationActivity : BaseActivity() {
     }
 
     /**
-     * initView runs only when the first result is granted, which is READ_EXTERNAL_STORAGE by the
-     * order of the request array in onCreate. Otherwise the pager is never built and pictureUtil
-     * stays null.
+     * initView runs only when the first two results are granted, READ_EXTERNAL_STORAGE and CAMERA
+     * by the order of the request array in onCreate. Otherwise the pager is never built and
+     * pictureUtil stays null.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
             when {
                 grantResults.size != 0 -> {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         initView()
                     }
                 }

@@ -138,12 +138,13 @@ class BindingNewPhoneActivity : BaseActivity() {
                         }
                     } catch (e1: JsonSyntaxException) {
                         e1.printStackTrace()
+                        Message.obtain(handler, 1001, "网络不给力，请检查设置后再试~").sendToTarget()
                     }
 
                 }
 
                 override fun onFailure(e: IOException?) {
-
+                    Message.obtain(handler, 1001, "网络不给力，请检查设置后再试~").sendToTarget()
                 }
 
                 override fun onExpired() {

@@ -82,10 +82,9 @@ class BoardActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             this.requestCode -> {
-                // Only the first result (CALL_PHONE) is checked. An empty array, as when the
-                // request is interrupted, leaves the screen without tabs and without the service
-                // binding.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // All three must be granted. A denial, or an empty array as when the request is
+                // interrupted, leaves the screen without tabs and without the service binding.
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     initView()
                 }
             }

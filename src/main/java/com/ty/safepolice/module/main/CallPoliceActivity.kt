@@ -249,6 +249,7 @@ class CallPoliceActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        downTimer.cancel()
         popupWindow?.dismiss()
         handler.removeCallbacksAndMessages(null)
     }

@@ -49,6 +49,7 @@ import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotterknife.bindView
 import okhttp3.FormBody
 import okhttp3.MediaType
@@ -212,7 +213,7 @@ class CallingActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 //2.初始化控件
                 this.initView()
                 //3.初始化安全密码输入框
@@ -221,6 +222,10 @@ class CallingActivity : BaseActivity() {
                 bindService(Intent(context, LocationService::class.java), connect, Context.BIND_AUTO_CREATE)
                 bindService(Intent(context, RecordService::class.java), rConnect, Context.BIND_AUTO_CREATE)
                 bindBound = true
+            } else {
+                // Without them the alarm can neither call, record, locate nor text: the screen closes.
+                CommonUtils.showShortToast(context.applicationContext, "请允许使用电话、短信、定位、录音和存储权限")
+                finish()
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -597,7 +602,7 @@ class CallingActivity : BaseActivity() {
         }
 
         override fun onTick(millisUntilFinished: Long) {
-            timeLabel.text = SimpleDateFormat("mm:ss").format(millisUntilFinished)
+            timeLabel.text = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millisUntilFinished)
         }
 
     }

@@ -66,8 +66,8 @@ class CameraEditActivity : BaseActivity() {
     private var filePath: String = ""
     private var fileName: String = ""
     private var address: String = ""
-    private var userLatitude: Double? = 0.0
-    private var userLongitude: Double? = 0.0
+    private var userLatitude: Double? = null
+    private var userLongitude: Double? = null
 
     private var locationService: LocationAidlInterface? = null
     private var serviceBound = false

@@ -65,6 +65,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
+import java.util.TimeZone
 
 class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListener {
 
@@ -245,9 +246,8 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Only the first result, READ_PHONE_STATE, decides whether the view is built and the
-        // service bound.
-        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The view is built and the service bound only when all eight are granted.
+        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             initView()
             val intent = Intent(context, RecordService::class.java)
             bindService(intent, connService, Context.BIND_AUTO_CREATE)
@@ -524,9 +524,8 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
     }
 
     private fun showRecordView() {
-        // A Thread can be started only once. This method runs only while popupWindow is null, and
-        // popupWindow is assigned further down, so the worker starts at most once per activity.
-        workerThread.start()
+        // A Thread can be started only once, so the worker starts with the first popup only.
+        if (workerThread.state == Thread.State.NEW) workerThread.start()
         val recordView = layoutInflater.inflate(R.layout.record_pop_view, null) as View
         rpView1 = recordView.findViewById(R.id.rpv_view1) as RelativeLayout
         rpView2 = recordView.findViewById(R.id.rpv_view2) as LinearLayout
@@ -1041,20 +1040,17 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                 recordPop?.showAtLocation(viewPage, Gravity.CENTER, 0, 0)
                 listPopupShown = true
             } else if (msg.what == 2) {
-                // The first message builds the popup. Later messages dismiss the existing one
-                // first, which runs its dismiss listener and resets the recording state and views
-                // before the popup is shown again.
-                if (popupWindow == null) {
-                    showRecordView()
-                } else {
-                    popupWindow!!.dismiss()
-                }
+                // Each message builds the popup anew, so its recipients are the current guards.
+                // An existing one is dismissed first, which runs its dismiss listener and resets
+                // the recording state and views.
+                popupWindow?.dismiss()
+                showRecordView()
                 popupWindow?.showAtLocation(viewPage, Gravity.CENTER, 0, 0)
                 // This is set after showAtLocation because the dismiss above runs the listener
                 // that clears it.
                 recordPopupShown = true
                 timeLong = 0
-                rpTime?.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).format(timeLong)
+                rpTime?.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(timeLong)
             } else if (msg.what == 10) {
                 uiProgress?.dismiss()
                 dismissWaitDialog()
@@ -1063,6 +1059,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             } else if (msg.what == 11) {
                 showLoginConflictDialog()
             } else if (msg.what == 1000) {
+                dismissWaitDialog()
                 val result = msg.obj as SmsCodeBean
                 if (result.code == 401) {
                     showLoginConflictDialog()
@@ -1158,7 +1155,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             } else if (msg.what == 1010) {
                 // timeLong is in milliseconds and is formatted as mm:ss. For example, 65000
                 // becomes "01:05". Minutes wrap after an hour, so 3600000 becomes "00:00".
-                rpTime?.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).format(timeLong)
+                rpTime?.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(timeLong)
             } else if (msg.what == 5000) {
                 rpPlaying?.setStartTime(msg.obj.toString().toInt())
             } else if (msg.what == 5001) {

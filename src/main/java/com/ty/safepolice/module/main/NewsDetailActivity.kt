@@ -180,14 +180,15 @@ class NewsDetailActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebSetting() {
         val settings = webView!!.settings
-        settings.javaScriptEnabled = true
+        // The article is the server's HTML: it runs no script and reaches no local file.
+        settings.javaScriptEnabled = false
         settings.useWideViewPort = true
         settings.displayZoomControls = false
         settings.setSupportZoom(false)
         settings.blockNetworkImage = false
         settings.setNeedInitialFocus(true)
         settings.defaultTextEncodingName = "utf-8"
-        settings.allowFileAccess = true
+        settings.allowFileAccess = false
         settings.saveFormData = false
         settings.databaseEnabled = true
         settings.setAppCacheEnabled(true)
@@ -201,7 +202,7 @@ class NewsDetailActivity : BaseActivity() {
         settings.setLoadWithOverviewMode(false)
         settings.loadsImagesAutomatically = Build.VERSION.SDK_INT >= 19
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
     }
 
@@ -218,7 +219,7 @@ class NewsDetailActivity : BaseActivity() {
                     val detail = msg.obj as NewsDetailBean.DetailBean
                     newsTitle.text = detail.title
                     newsTime.text = detail.pushDate
-                    webView?.loadData(getHtmlData(detail.content), "text/html;charset=utf-8", "utf-8")
+                    webView?.loadDataWithBaseURL(null, getHtmlData(detail.content), "text/html", "utf-8", null)
                     if (mType.contains("通缉令")) {
                         newsReportBtn.visibility = View.VISIBLE
                         newsType.setBackgroundResource(R.drawable.red_round)

@@ -27,15 +27,16 @@ import com.ty.safepolice.service.RecordService
 import kotterknife.bindView
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class RecordActivity : BaseActivity() {
     private var bindBound = false
     private var oldTime = 0L
     private var iService: RecordAidlInterface? = null
     private var iServiceListener = RecordListener()
-    private var running = true
+    @Volatile private var running = true
     // Whether the timer thread advances the recorded time
-    private var canAddTime = false
+    @Volatile private var canAddTime = false
     private var timeLong = 0L
     /**
      * Runs off the main thread, so it only changes timeLong and posts message 1000; the handler
@@ -123,7 +124,7 @@ class RecordActivity : BaseActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             initView()
             bindService(Intent(context, RecordService::class.java), connect, Context.BIND_AUTO_CREATE)
             bindBound = true
@@ -306,9 +307,9 @@ class RecordActivity : BaseActivity() {
                     oldTime = timeLong
                     startBtn.setImageResource(R.mipmap.kaishiluyin)
                 }
-                // Formats the elapsed milliseconds as a time of day, so 75000 shows "01:15".
-                // Minutes roll over after 59:59.
-                1000 -> time.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).format(timeLong)
+                // Formats the elapsed milliseconds as a UTC time of day, so 75000 shows "01:15"
+                // in every time zone. Minutes roll over after 59:59.
+                1000 -> time.text = SimpleDateFormat("mm:ss", Locale.SIMPLIFIED_CHINESE).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(timeLong)
                 2000 -> {
                     stPlaying = 0
                     playing.setImageResource(R.mipmap.playing)

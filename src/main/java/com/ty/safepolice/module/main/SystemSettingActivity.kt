@@ -77,7 +77,8 @@ class SystemSettingActivity : BaseActivity(), UMShareListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == this.requestCode && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        // The buttons work whatever is granted; the permissions serve the share SDK.
+        if (requestCode == this.requestCode) {
             initView()
             initPopupWindow()
         }

@@ -103,7 +103,8 @@ class TxlActivity : BaseActivity(), SectionIndexer {
         when(item!!.itemId){
             R.id.txl_send->{
                 // At most one contact is selected, so lastOrNull returns that one or null.
-                val b=adapter!!.contacts.lastOrNull { it.isSelected }
+                // Without the contacts permission there is no adapter and nothing to send.
+                val b=adapter?.contacts?.lastOrNull { it.isSelected }
                 if (b!=null)
                     // Sending message 1000 returns the chosen contact through the handler below.
                     Message.obtain(handler,1000,b).sendToTarget()

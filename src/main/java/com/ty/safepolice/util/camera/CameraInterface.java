@@ -21,6 +21,7 @@ public class CameraInterface {
     private boolean previewing = false;
     private float previewRatio = -1;
     private boolean usingFrontCamera = false;
+    private int frontCameraId = 0;
 
     public void setCaptureListener(CaptureListener captureListener) {
         this.captureListener = captureListener;
@@ -68,7 +69,7 @@ public class CameraInterface {
         int num = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
         boolean hasFrontCamera = false;
-        int frontCameraId = 0;
+        frontCameraId = 0;
         // The last front-facing index wins when there are several.
         for (int index = 0; index < num; index++) {
             Camera.getCameraInfo(index, info);
@@ -150,7 +151,7 @@ public class CameraInterface {
             try {
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();//开启预览
-
+                previewing = true;
                 camera.cancelAutoFocus();
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -164,7 +165,6 @@ public class CameraInterface {
                 }
             }
         }
-        previewing = true;
         // Kept for resumePreview; -1 means no ratio recorded.
         previewRatio = screenProp;
         parameters = camera.getParameters();
@@ -291,9 +291,9 @@ public class CameraInterface {
         mediaRecorder.setCamera(camera);
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        // High-quality profile of camera id 0; setProfile must follow the source setters and
-        // precede setOutputFile.
-        CamcorderProfile profile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_HIGH);
+        // High-quality profile of the open camera (the front one, or the first back one);
+        // setProfile must follow the source setters and precede setOutputFile.
+        CamcorderProfile profile = usingFrontCamera ? CamcorderProfile.get(frontCameraId, CamcorderProfile.QUALITY_HIGH) : CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         mediaRecorder.setProfile(profile);
         mediaRecorder.setOutputFile(path);
         mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
@@ -302,7 +302,10 @@ public class CameraInterface {
         } catch (Exception e) {
             recording = false;
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
             camera.lock();
+            return;
         }
         mediaRecorder.start();
     }
