@@ -192,11 +192,8 @@ class SafetyTest {
 
     @Test
     fun realNameCheckTakesTheIdCardThenTheFace() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs()
-        val token = AppRun.signIn()
-        val clazz = SafetySteps.open(SafetySteps.home().get(), R.id.main_safe_clazz).get()
-        val auth = SafetySteps.open(clazz, R.id.safe_clazz_smrz).get() as AuthenticationActivity
+        val auth = realNameCheck().get() as AuthenticationActivity
+        val token = PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).uid
         SafetySteps.tap(auth, R.id.auth_one_camera)
         photo(auth, "card")
         SafetySteps.type(auth, R.id.auth_one_name, "李四")

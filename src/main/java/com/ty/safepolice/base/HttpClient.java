@@ -26,7 +26,6 @@ public class HttpClient {
     private String logTag = "http_request_tag";
     public static volatile HttpClient instance;
     private OkHttpClient client;
-    private Request request;
 
     /**
      * The constructor is public, so getInstance is not the only way to get a client. Each instance

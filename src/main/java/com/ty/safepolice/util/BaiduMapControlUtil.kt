@@ -282,7 +282,6 @@ class BaiduMapControlUtil(val context: Context) {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             iService = LocationAidlInterface.Stub.asInterface(service)
-            bindBound = true
             try {
                 iService?.registerListener(iServiceListener)
                 // Covers the case where initView ran before the service connected; line 88 covers
