@@ -59,11 +59,10 @@ public class RoundImageView extends ImageView {
         paint = new Paint();
         paint.setAntiAlias(true);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        // index 0: border radius, index 1: type
-        borderRadius = typedArray.getDimensionPixelSize(0,
+        borderRadius = typedArray.getDimensionPixelSize(R.styleable.RoundImageView_riv_borderRadius,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_BORDER_RADIUS, getResources()
                         .getDisplayMetrics()));
-        type = typedArray.getInt(1, TYPE_CIRCLE);
+        type = typedArray.getInt(R.styleable.RoundImageView_riv_type, TYPE_CIRCLE);
         typedArray.recycle();
     }
 

@@ -21,8 +21,7 @@ class UIProgress : LinearLayout {
         progress = inflate.findViewById(R.id.uiprogress_bar) as ProgressBar
         progressLabel!!.setText("0%")
         progress!!.progress = 0
-        // -1 is MATCH_PARENT, so the inflated layout fills this view in both directions.
-        this.addView(inflate,-1,-1)
+        this.addView(inflate,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     constructor(context: Context, attributeSet: AttributeSet): super(context,attributeSet){
@@ -31,7 +30,7 @@ class UIProgress : LinearLayout {
         progress = inflate.findViewById(R.id.uiprogress_bar) as ProgressBar
         progressLabel!!.setText("0%")
         progress!!.progress = 0
-        this.addView(inflate,-1,-1)
+        this.addView(inflate,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /**

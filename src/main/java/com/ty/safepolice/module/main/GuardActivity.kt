@@ -24,6 +24,7 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -576,9 +577,8 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                 rpCheckBox3!!.isChecked = true
             }
         }
-        // -1 is MATCH_PARENT for both width and height. Passing true makes the popup focusable so
-        // the name field can take input.
-        popupWindow = PopupWindow(recordView, -1, -1, true)
+        // Passing true makes the popup focusable so the name field can take input.
+        popupWindow = PopupWindow(recordView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         popupWindow!!.setBackgroundDrawable(ColorDrawable(16777215))
         // The popup is reused, so this listener puts it back to the start view. It also discards
         // an unfinished recording and stops any playback before the next show.
@@ -888,7 +888,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         popClose!!.setOnClickListener {
             recordPop?.dismiss()
         }
-        recordPop = PopupWindow(recordPopView, -1, -1, true)
+        recordPop = PopupWindow(recordPopView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         recordPop!!.setBackgroundDrawable(ColorDrawable(16777215))
         // Closing the list stops any row that is playing or paused and clears its play time.
         recordPop!!.setOnDismissListener {
