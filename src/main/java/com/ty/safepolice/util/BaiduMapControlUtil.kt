@@ -50,10 +50,10 @@ class BaiduMapControlUtil(val context: Context) {
 
 
     init {
-        // Flag 1 is Context.BIND_AUTO_CREATE. Binding starts at construction, so the connection
-        // may arrive before or after initView; both paths request locations with setInterval(0).
+        // Binding starts at construction, so the connection may arrive before or after initView;
+        // both paths request locations with setInterval(0).
         // A binding that was made is undone on destroy even before its connection arrives.
-        bindBound = context.bindService(Intent(context, LocationService::class.java), connect, 1)
+        bindBound = context.bindService(Intent(context, LocationService::class.java), connect, Context.BIND_AUTO_CREATE)
     }
 
     private var iServiceListener = LocationListener()
@@ -284,7 +284,7 @@ class BaiduMapControlUtil(val context: Context) {
             iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
-                // Covers the case where initView ran before the service connected; line 88 covers
+                // Covers the case where initView ran before the service connected; initView covers
                 // the reverse order.
                 if (mBaiduMap != null) {
                     iService?.setInterval(0)

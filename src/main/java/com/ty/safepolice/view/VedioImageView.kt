@@ -23,8 +23,8 @@ class VedioImageView(context: Context, attrs: AttributeSet) : AppCompatImageView
 
     private inner class AsyncVideoBmp : AsyncTask<String, Int, Int>() {
 
-        protected override fun doInBackground(vararg arg0: String): Int? {
-            val bitmap = getVideoThumbnail(arg0[0], width, height)
+        protected override fun doInBackground(vararg urls: String): Int? {
+            val bitmap = getVideoThumbnail(urls[0], width, height)
             val path = saveBitmap(bitmap)
             // doInBackground runs on a worker thread, so all view changes are posted to this
             // handler, which is bound to the looper of the thread that built the view.
@@ -56,10 +56,10 @@ class VedioImageView(context: Context, attrs: AttributeSet) : AppCompatImageView
 
     private inner class AsyncRecycleBmp : AsyncTask<Bitmap, Int, Int>() {
 
-        protected override fun doInBackground(vararg arg0: Bitmap): Int? {
+        protected override fun doInBackground(vararg bitmaps: Bitmap): Int? {
             handler.post {
                 //执行回收bitmap
-                recycleBmp(arg0[0])
+                recycleBmp(bitmaps[0])
             }
             return null
         }
@@ -114,8 +114,7 @@ class VedioImageView(context: Context, attrs: AttributeSet) : AppCompatImageView
             return null
         }
 
-        val dij = FileUtil.getInstance().getRootPath() + "/DCIM/Camera/"
-        val dir = dij
+        val dir = FileUtil.getInstance().getRootPath() + "/DCIM/Camera/"
         // The millisecond timestamp keeps each saved cover under a separate name.
         val jpegName = "SafePolice_vbmp_" + System.currentTimeMillis() + ".jpg"
         try {

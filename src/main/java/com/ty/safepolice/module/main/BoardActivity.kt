@@ -189,9 +189,8 @@ class BoardActivity : BaseActivity() {
     }
 
     fun startMediaPlay(mediaUrl: String) {
-        val url = mediaUrl
         try {
-            iService?.setFileName(url)
+            iService?.setFileName(mediaUrl)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

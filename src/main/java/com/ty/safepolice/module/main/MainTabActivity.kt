@@ -370,8 +370,7 @@ class MainTabActivity : BaseActivity() ,View.OnClickListener{
             unloginLayout.visibility = View.VISIBLE
             exitButton.visibility = View.INVISIBLE
         }
-        val token2 = PreferenceStore.getInstance(context.applicationContext).uid
-        if(!token2.isNullOrEmpty()){
+        if(!token.isNullOrEmpty()){
             if(MyApplication.loginData!=null){
                 userPhone.text = CommonUtils.maskPhoneNumber(MyApplication.loginData!!.user.mobile)
                 Glide.with(this).load("http://images.cdn.example/"+MyApplication.loginData!!.user.headUrl+"?imageView2/0/q/60|imageslim")
