@@ -1,4 +1,4 @@
-// 定位服务。setInterval(span)：按 span 毫秒间隔开始定位（小于 1000 只定位一次）；stop()：停止定位
+// 定位服务。startLocation(span)：按 span 毫秒间隔开始定位（小于 1000 只定位一次）；stopLocation()：停止定位
 package com.ty.safepolice.service;
 
 import com.ty.safepolice.bean.LocationAidlLisenter;
@@ -6,6 +6,6 @@ import com.ty.safepolice.bean.LocationAidlLisenter;
 interface LocationAidlInterface {
     void registerListener(LocationAidlLisenter l);
     void unregisterListener(LocationAidlLisenter l);
-    void stop();
-    void setInterval(int span);
+    void stopLocation();
+    void startLocation(int span);
 }

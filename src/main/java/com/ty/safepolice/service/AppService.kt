@@ -28,7 +28,7 @@ class AppService : Service() {
             iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
-                iService?.setInterval(60000)
+                iService?.startLocation(60000)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -73,7 +73,7 @@ class AppService : Service() {
 
     override fun onDestroy() {
         try {
-            iService?.stop()
+            iService?.stopLocation()
             iService?.unregisterListener(iServiceListener)
         } catch (e: RemoteException) {
             e.printStackTrace()

@@ -171,7 +171,7 @@ class LocationService : Service() {
             mListener.unregister(listener)
         }
 
-        override fun stop() {
+        override fun stopLocation() {
             mLocationClient?.stop()
         }
 
@@ -180,7 +180,7 @@ class LocationService : Service() {
          * ms takes effect. Only this call starts location updates; onCreate merely configures
          * them.
          */
-        override fun setInterval(span: Int) {
+        override fun startLocation(span: Int) {
             mLocationClient?.stop()
             option.setScanSpan(span)
             mLocationClient?.locOption = option

@@ -18,8 +18,6 @@ import java.io.FileOutputStream
 
 /**
  * 录音和播放服务（bindService 使用）。
- * AIDL 方法的实际作用：setSavePath 开始录音，pauseRecord 暂停录音，reset 继续录音，resumeRecord 结束录音，
- * clear 取消录音；setFileName 播放，startRecord 暂停播放，release 继续播放，stopRecord 停止播放，setRange 跳转。
  */
 class RecordService : Service(), RecordFileListener {
     val Tag = "RecordService"
@@ -164,7 +162,7 @@ class RecordService : Service(), RecordFileListener {
         }
 
         /** 开始录音，name 为文件名 */
-        override fun setSavePath(name: String) {
+        override fun startRecord(name: String) {
             recorder.start(File(recordDir(), name))
         }
 
@@ -174,42 +172,42 @@ class RecordService : Service(), RecordFileListener {
         }
 
         /** 继续录音 */
-        override fun reset() {
+        override fun resumeRecord() {
             recorder.resume()
         }
 
         /** 结束录音，完成后回调 onAudioRecordSuccess */
-        override fun resumeRecord() {
+        override fun finishRecord() {
             recorder.finish()
         }
 
         /** 取消录音并删除文件 */
-        override fun clear() {
+        override fun cancelRecord() {
             recorder.cancel()
         }
 
         /** 播放本地文件或网址 */
-        override fun setFileName(path: String) {
-            startPlay(path)
+        override fun startPlay(path: String) {
+            this@RecordService.startPlay(path)
         }
 
         /** 暂停播放 */
-        override fun startRecord() {
-            pausePlay()
+        override fun pausePlay() {
+            this@RecordService.pausePlay()
         }
 
         /** 继续播放 */
-        override fun release() {
-            resumePlay()
+        override fun resumePlay() {
+            this@RecordService.resumePlay()
         }
 
         /** 停止播放 */
-        override fun stopRecord() {
-            stopPlay()
+        override fun stopPlay() {
+            this@RecordService.stopPlay()
         }
 
         /** 跳到 progress/max 处 */
-        override fun setRange(progress: Int, max: Int) {
+        override fun seekTo(progress: Int, max: Int) {
             seekPlay(progress, max)
         }
     }

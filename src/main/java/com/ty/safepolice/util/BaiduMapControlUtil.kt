@@ -51,7 +51,7 @@ class BaiduMapControlUtil(val context: Context) {
 
     init {
         // Binding starts at construction, so the connection may arrive before or after initView;
-        // both paths request locations with setInterval(0).
+        // both paths request locations with startLocation(0).
         // A binding that was made is undone on destroy even before its connection arrives.
         bindBound = context.bindService(Intent(context, LocationService::class.java), connect, Context.BIND_AUTO_CREATE)
     }
@@ -93,7 +93,7 @@ class BaiduMapControlUtil(val context: Context) {
 
         if (iService != null) {
             try {
-                iService?.setInterval(0)
+                iService?.startLocation(0)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -140,7 +140,7 @@ class BaiduMapControlUtil(val context: Context) {
 
     fun startLocation(span: Int) {
         try {
-            iService?.setInterval(span)
+            iService?.startLocation(span)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -149,7 +149,7 @@ class BaiduMapControlUtil(val context: Context) {
 
     fun stopLocation() {
         try {
-            iService?.stop()
+            iService?.stopLocation()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -225,7 +225,7 @@ class BaiduMapControlUtil(val context: Context) {
         try {
             // Stops updates before unregistering; a RemoteException here skips the unregister but
             // not the unbind below.
-            iService?.stop()
+            iService?.stopLocation()
             iService?.unregisterListener(iServiceListener)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -246,7 +246,7 @@ class BaiduMapControlUtil(val context: Context) {
         geoCoder?.destroy()
         mMapView = null
         try {
-            iService?.stop()
+            iService?.stopLocation()
             iService?.unregisterListener(iServiceListener)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -287,7 +287,7 @@ class BaiduMapControlUtil(val context: Context) {
                 // Covers the case where initView ran before the service connected; initView covers
                 // the reverse order.
                 if (mBaiduMap != null) {
-                    iService?.setInterval(0)
+                    iService?.startLocation(0)
 
                 }
             } catch (e: RemoteException) {

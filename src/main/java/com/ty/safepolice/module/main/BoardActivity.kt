@@ -174,7 +174,7 @@ class BoardActivity : BaseActivity() {
      */
     fun pauseMediaPlay() {
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -182,7 +182,7 @@ class BoardActivity : BaseActivity() {
 
     fun restartMediaPlay() {
         try {
-            iService?.startRecord()
+            iService?.pausePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -190,7 +190,7 @@ class BoardActivity : BaseActivity() {
 
     fun startMediaPlay(mediaUrl: String) {
         try {
-            iService?.setFileName(mediaUrl)
+            iService?.startPlay(mediaUrl)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -198,7 +198,7 @@ class BoardActivity : BaseActivity() {
 
     fun stopMediaPlay() {
         try {
-            iService?.release()
+            iService?.resumePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -206,7 +206,7 @@ class BoardActivity : BaseActivity() {
 
     fun seekToService(progress: Int, maxPro: Int) {
         try {
-            iService?.setRange(progress, maxPro)
+            iService?.seekTo(progress, maxPro)
         } catch (e: RemoteException) {
         }
     }
@@ -238,7 +238,7 @@ class BoardActivity : BaseActivity() {
         try {
             // Stop and detach the listener before unbinding, while the interface is still
             // reachable.
-            iService?.stopRecord()
+            iService?.stopPlay()
             iService?.removeListener(recordListener)
         } catch (e: RemoteException) {
             e.printStackTrace()

@@ -119,9 +119,9 @@ class CallingActivity : BaseActivity() {
                     this@CallingActivity.onInput()
                 }
             } else if (msg.what == 1010) {
-                //恢复录音
+                //结束录音
                 try {
-                    iRecordService?.resumeRecord()
+                    iRecordService?.finishRecord()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
@@ -284,7 +284,7 @@ class CallingActivity : BaseActivity() {
     private fun sendData(fileName: String, filePath: String?) {
         try {
             //结束定位
-            iService?.stop()
+            iService?.stopLocation()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -494,8 +494,8 @@ class CallingActivity : BaseActivity() {
         uiProgress?.dismiss()
         (gifImg.drawable as AnimationDrawable).stop()
         try {
-            iService?.stop()
-            iRecordService?.resumeRecord()
+            iService?.stopLocation()
+            iRecordService?.finishRecord()
             iService?.unregisterListener(iServiceListener)
             iRecordService?.removeListener(iRecordListener)
         } catch (e: RemoteException) {
@@ -531,7 +531,7 @@ class CallingActivity : BaseActivity() {
             iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
-                iService?.setInterval(10000)
+                iService?.startLocation(10000)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -582,7 +582,7 @@ class CallingActivity : BaseActivity() {
             try {
                 iRecordService?.addListener(iRecordListener)
                 recordFileName = "Myfun_" + System.currentTimeMillis() + ".wav"
-                iRecordService?.setSavePath(recordFileName)
+                iRecordService?.startRecord(recordFileName)
                 (gifImg.drawable as AnimationDrawable).start()
                 mDownTimer.start()
             } catch (e: RemoteException) {

@@ -167,7 +167,7 @@ class CameraEditActivity : BaseActivity() {
             else if (requestCode == 10) {
                 if (data != null) {
                     try {
-                        locationService?.stop()
+                        locationService?.stopLocation()
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
@@ -418,7 +418,7 @@ class CameraEditActivity : BaseActivity() {
         super.onDestroy()
         uiProgress?.dismiss()
         try {
-            locationService?.stop()
+            locationService?.stopLocation()
             locationService?.unregisterListener(locationListener)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -443,7 +443,7 @@ class CameraEditActivity : BaseActivity() {
             locationService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 locationService?.registerListener(locationListener)
-                locationService?.setInterval(0)
+                locationService?.startLocation(0)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }

@@ -136,7 +136,7 @@ class ChangeAddressActivity : BaseActivity() {
             iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
-                iService?.setInterval(0)
+                iService?.startLocation(0)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }

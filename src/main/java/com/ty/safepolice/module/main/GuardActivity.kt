@@ -593,7 +593,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             if (rpPlaying!!.playing != 0) {
                 rpPlaying?.setPlaying(0)
                 try {
-                    iService?.stopRecord()
+                    iService?.stopPlay()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
@@ -672,7 +672,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar != null) {
                     try {
-                        iService?.setRange(seekBar.progress, seekBar.max)
+                        iService?.seekTo(seekBar.progress, seekBar.max)
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
@@ -685,7 +685,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                     0 -> {
                         if (recordFilePath.isNotEmpty()) {
                             try {
-                                iService?.setFileName(recordFilePath)
+                                iService?.startPlay(recordFilePath)
                                 rpPlaying?.setPlaying(1)
                             } catch (e: RemoteException) {
                                 e.printStackTrace()
@@ -694,7 +694,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                     }
                     1 -> {
                         try {
-                            iService?.startRecord()
+                            iService?.pausePlay()
                             rpPlaying?.setPlaying(2)
                         } catch (e: RemoteException) {
                             e.printStackTrace()
@@ -702,7 +702,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                     }
                     2 -> {
                         try {
-                            iService?.release()
+                            iService?.resumePlay()
                             rpPlaying?.setPlaying(1)
                         } catch (e: RemoteException) {
                             e.printStackTrace()
@@ -756,7 +756,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
      */
     private fun startRecord(recordName: String) {
         try {
-            iService?.setSavePath(recordName)
+            iService?.startRecord(recordName)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -769,7 +769,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun resumeRecord() {
         try {
-            iService?.reset()
+            iService?.resumeRecord()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -796,7 +796,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         mapControl?.stopLocation()
         CommonUtils.showShortToast(context, "正在生成录音文件...")
         try {
-            iService?.resumeRecord()
+            iService?.finishRecord()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -814,7 +814,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         rpImgBtn!!.setImageResource(R.mipmap.kaishiluyin)
         rpTime!!.text = "00:00"
         try {
-            iService?.clear()
+            iService?.cancelRecord()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -844,7 +844,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                 // 1).
                 if (recordPopMediaList[position].playStatus == 1) {
                     try {
-                        iService?.setRange(progress, max)
+                        iService?.seekTo(progress, max)
                     } catch (e: RemoteException) {
 
                     }
@@ -993,7 +993,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun restartMediaPlay() {
         try {
-            iService?.release()
+            iService?.resumePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -1001,7 +1001,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun pauseMediaPlay() {
         try {
-            iService?.startRecord()
+            iService?.pausePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -1009,7 +1009,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun stopMediaPlay() {
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -1017,7 +1017,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
 
     private fun startMediaPlay(url: String) {
         try {
-            iService?.setFileName(url)
+            iService?.startPlay(url)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

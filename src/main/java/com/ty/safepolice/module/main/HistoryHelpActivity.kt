@@ -226,7 +226,7 @@ class HistoryHelpActivity:BaseActivity() {
 
     private fun seekToService(progress: Int,maxPro: Int) {
         try {
-            iService?.setRange(progress,maxPro)
+            iService?.seekTo(progress,maxPro)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -234,21 +234,21 @@ class HistoryHelpActivity:BaseActivity() {
 
     private fun stopMediaPlay(){
         try {
-            iService?.release()
+            iService?.resumePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
     }
     private fun restartMediaPlay(){
         try {
-            iService?.startRecord()
+            iService?.pausePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
     }
     private fun startMediaPlay(url:String){
         try {
-            iService?.setFileName(url)
+            iService?.startPlay(url)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -256,7 +256,7 @@ class HistoryHelpActivity:BaseActivity() {
 
     private fun pauseMediaPlay() {
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -353,7 +353,7 @@ class HistoryHelpActivity:BaseActivity() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
             iService?.removeListener(iServiceListener)
         } catch (e: RemoteException) {
             e.printStackTrace()

@@ -347,7 +347,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     fun seekToService(proTime: Int,startTime: Int) {
         try {
-            iService?.setRange(proTime,startTime)
+            iService?.seekTo(proTime,startTime)
         } catch (e: RemoteException) {
 
         }
@@ -398,7 +398,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     private fun stopMediaPlay() {
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -407,7 +407,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     private fun restartMediaPlay() {
         try {
-            iService?.startRecord()
+            iService?.pausePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -416,7 +416,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     private fun pauseMediaPlay() {
         try {
-            iService?.release()
+            iService?.resumePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -425,7 +425,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     private fun startMediaPlay(filePath: String) {
         try {
-            iService?.setFileName(filePath)
+            iService?.startPlay(filePath)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -434,7 +434,7 @@ class NotifyMessageActivity:BaseActivity (){
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         try {
-            iService?.stopRecord()
+            iService?.stopPlay()
             iService?.removeListener(iServiceListener)
         } catch (ex: RemoteException) {
             ex.printStackTrace()

@@ -168,10 +168,10 @@ class RecordActivity : BaseActivity() {
             // the counter at 00:00.
             try {
                 if (isPlay != 0) {
-                    iService?.clear()
+                    iService?.cancelRecord()
                 }
                 if (stPlaying != 0) {
-                    iService?.stopRecord()
+                    iService?.stopPlay()
                 }
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -194,7 +194,7 @@ class RecordActivity : BaseActivity() {
             // the current time.
             if (isPlay != 0) {
                 try {
-                    iService?.resumeRecord()
+                    iService?.finishRecord()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
@@ -211,7 +211,7 @@ class RecordActivity : BaseActivity() {
                     playing.setImageResource(R.mipmap.playing)
                     // Stops any playback before a new recording replaces the file.
                     if (stPlaying != 0) {
-                        iService?.stopRecord()
+                        iService?.stopPlay()
                         stPlaying = 0
                     }
                     timeLong = 0
@@ -220,7 +220,7 @@ class RecordActivity : BaseActivity() {
                     // A timestamped name gives each recording its own file.
                     fileName = "Myfun_${System.currentTimeMillis()}.wav"
                     try {
-                        iService?.setSavePath(fileName)
+                        iService?.startRecord(fileName)
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
@@ -240,7 +240,7 @@ class RecordActivity : BaseActivity() {
                     isPlay = 1
                     startBtn.setImageResource(R.mipmap.ztly)
                     try {
-                        iService?.reset()
+                        iService?.resumeRecord()
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
@@ -254,7 +254,7 @@ class RecordActivity : BaseActivity() {
             when (stPlaying) {
                 0 -> {
                     try {
-                        iService?.setFileName(recordFilePath)
+                        iService?.startPlay(recordFilePath)
                         stPlaying = 1
                         playing.setImageResource(R.mipmap.pause_play)
                     } catch (e: RemoteException) {
@@ -263,7 +263,7 @@ class RecordActivity : BaseActivity() {
                 }
                 1 -> {
                     try {
-                        iService?.startRecord()
+                        iService?.pausePlay()
                         stPlaying = 2
                         playing.setImageResource(R.mipmap.playing)
                     } catch (e: RemoteException) {
@@ -272,7 +272,7 @@ class RecordActivity : BaseActivity() {
                 }
                 2 -> {
                     try {
-                        iService?.release()
+                        iService?.resumePlay()
                         stPlaying = 1
                         playing.setImageResource(R.mipmap.pause_play)
                     } catch (e: RemoteException) {
@@ -324,10 +324,10 @@ class RecordActivity : BaseActivity() {
         running = false
         try {
             if (isPlay != 0) {
-                iService?.clear()
+                iService?.cancelRecord()
             }
             if (stPlaying != 0) {
-                iService?.stopRecord()
+                iService?.stopPlay()
             }
             // Removes the listener so the service stops calling into this destroyed activity.
             iService?.removeListener(iServiceListener)

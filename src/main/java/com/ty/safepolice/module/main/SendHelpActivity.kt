@@ -171,7 +171,7 @@ class SendHelpActivity : BaseActivity() {
                 5 -> {
                     data?.let {
                         try {
-                            iService?.stop()
+                            iService?.stopLocation()
                         } catch (e: RemoteException) {
                             e.printStackTrace()
                         }
@@ -299,7 +299,7 @@ class SendHelpActivity : BaseActivity() {
                         showConfirmDialog("", "您的地址定位失败，点击确定重新定位", "确定", "确定", 0, false, Gravity.CENTER, object : WarnDialog.WarnCallback {
                             override fun onCommit() {
                                 try {
-                                    iService?.setInterval(0)
+                                    iService?.startLocation(0)
                                 } catch (e: RemoteException) {
                                     e.printStackTrace()
                                 }
@@ -393,7 +393,7 @@ class SendHelpActivity : BaseActivity() {
         super.onDestroy()
         uiProgress?.dismiss()
         try {
-            iService?.stop()
+            iService?.stopLocation()
             iService?.unregisterListener(iServiceListener)
         } catch (e: RemoteException) {
             e.printStackTrace()
@@ -471,7 +471,7 @@ class SendHelpActivity : BaseActivity() {
             iService = LocationAidlInterface.Stub.asInterface(service)
             try {
                 iService?.registerListener(iServiceListener)
-                iService?.setInterval(0)
+                iService?.startLocation(0)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
