@@ -86,14 +86,14 @@ class AuthCheckFragmentTwo : Fragment(), PictureUtil.Callback {
         faceImg = view.findViewById(R.id.auth_two_img) as ImageView
         statusText = view.findViewById(R.id.auth_two_status) as AppCompatTextView
         cameraBtn = view.findViewById(R.id.auth_two_camera) as Button
-        cameraBtn!!.setOnClickListener { tryRestoreState() }
+        cameraBtn!!.setOnClickListener { takeFacePhoto() }
         return view
     }
 
     /**
      * 进入第二步时由 AuthenticationActivity.nextStep(1) 调用：打开相机拍摄人脸
      */
-    fun tryRestoreState() {
+    fun takeFacePhoto() {
         val pictureUtil = (mContext as AuthenticationActivity).getPictureUtil()
         pictureUtil.setCallback(this)
         pictureUtil.openCamera()

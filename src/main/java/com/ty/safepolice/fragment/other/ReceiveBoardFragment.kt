@@ -264,15 +264,15 @@ class ReceiveBoardFragment : BaseFragment() {
             }
             this.setOnCallBack(object : GuardRecordPopCallBack {
 
-                override fun onSeekProgress(position: Int, soundPosition: Int, progress: Int) {
-                    if(mediaList[soundPosition].playStatus==1){
-                        (mContext as BoardActivity).seekToService(position, progress)
+                override fun onSeekProgress(progress: Int, position: Int, max: Int) {
+                    if(mediaList[position].playStatus==1){
+                        (mContext as BoardActivity).seekToService(progress, max)
                     }
 
                 }
 
-                override fun onPlayProgress(position: Int, soundPosition: Int) {
-                    when(soundPosition){
+                override fun onPlayProgress(position: Int, status: Int) {
+                    when(status){
                         0->{//start
                             for(i in 0 until mediaList.size){
                                 if(mediaList[i].playStatus==2 || mediaList[i].playStatus==1){
@@ -280,7 +280,7 @@ class ReceiveBoardFragment : BaseFragment() {
                                     nowPlayPosition= -1
                                     mediaList[i].playTime=0
                                     mediaList[i].started=false
-                                    tryRestoreState()
+                                    stopMediaPlay()
                                     adapter?.notifyDataSetChanged()
                                 }
 
@@ -292,11 +292,11 @@ class ReceiveBoardFragment : BaseFragment() {
                         }
                         1->{//pause
                             mediaList[position].playStatus=2
-                            restoreState()
+                            pauseMediaPlay()
                         }
                         2->{//continue
                             mediaList[position].playStatus=1
-                            saveState()
+                            resumeMediaPlay()
                         }
                         else->{
 
@@ -359,7 +359,7 @@ class ReceiveBoardFragment : BaseFragment() {
 
     private var nowPlayPosition = -1
 
-    fun createStateBundle(){
+    fun onPlayStarted(){
         if(!(nowPlayPosition == -1 || mediaList.size==0 || nowPlayPosition>mediaList.lastIndex)){
             mediaList[nowPlayPosition].started=true
             handler.sendEmptyMessage(3)
@@ -396,19 +396,19 @@ class ReceiveBoardFragment : BaseFragment() {
 
     }
 
-    private fun saveState(){
-        (mContext as BoardActivity).stopMediaPlay()
+    private fun resumeMediaPlay(){
+        (mContext as BoardActivity).resumeMediaPlay()
     }
-    private fun restoreState(){
-        (mContext as BoardActivity).restartMediaPlay()
+    private fun pauseMediaPlay(){
+        (mContext as BoardActivity).pauseMediaPlay()
     }
 
     private fun startMediaPlay(url: String){
         (mContext as BoardActivity).startMediaPlay(url)
     }
 
-    private fun tryRestoreState(){
-        (mContext as BoardActivity).pauseMediaPlay()
+    private fun stopMediaPlay(){
+        (mContext as BoardActivity).stopMediaPlay()
     }
 
     override fun onDestroy() {
@@ -422,7 +422,7 @@ class ReceiveBoardFragment : BaseFragment() {
             if(mediaList[i].playStatus==2 || mediaList[i].playStatus==1){
                 mediaList[i].playStatus=0
                 mediaList[i].playTime=0
-                tryRestoreState()
+                stopMediaPlay()
             }
         }
         adapter?.notifyDataSetChanged()

@@ -142,7 +142,7 @@ class AuthenticationActivity : BaseActivity() {
         viewPager.setCurrentItem(page, true)
         if (page == 1) isTwoStep = true
         // The cast relies on initView putting AuthCheckFragmentTwo at index 1.
-        if (page == 1) (pagerList[1] as AuthCheckFragmentTwo).tryRestoreState()
+        if (page == 1) (pagerList[1] as AuthCheckFragmentTwo).takeFacePhoto()
         if (page == 1) {
             label2.setTextColor(resources.getColor(R.color.text_blue2))
             img2.setImageResource(R.mipmap.jincheng_h)

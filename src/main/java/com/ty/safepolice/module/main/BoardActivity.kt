@@ -172,7 +172,7 @@ class BoardActivity : BaseActivity() {
      * Each media call is a no-op while iService is null; a RemoteException is printed and
      * swallowed.
      */
-    fun pauseMediaPlay() {
+    fun stopMediaPlay() {
         try {
             iService?.stopPlay()
         } catch (e: RemoteException) {
@@ -180,7 +180,7 @@ class BoardActivity : BaseActivity() {
         }
     }
 
-    fun restartMediaPlay() {
+    fun pauseMediaPlay() {
         try {
             iService?.pausePlay()
         } catch (e: RemoteException) {
@@ -196,7 +196,7 @@ class BoardActivity : BaseActivity() {
         }
     }
 
-    fun stopMediaPlay() {
+    fun resumeMediaPlay() {
         try {
             iService?.resumePlay()
         } catch (e: RemoteException) {
@@ -263,7 +263,7 @@ class BoardActivity : BaseActivity() {
         }
 
         override fun onPlayStarted() {
-            (fragments[1] as ReceiveBoardFragment).createStateBundle()
+            (fragments[1] as ReceiveBoardFragment).onPlayStarted()
         }
 
         override fun onPlayMediaPrepared(totalTime: Int) {

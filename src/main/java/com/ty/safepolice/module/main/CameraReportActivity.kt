@@ -96,7 +96,7 @@ class CameraReportActivity : BaseActivity() {
                 CommonUtils.showShortToast(context.applicationContext, msg)
             }
 
-            override fun createStateBundle() {}
+            override fun onRecordingStopped() {}
         })
         //界面可见时打开相机，界面销毁时 CameraSurfaceView 释放相机
         surfaceView.setOnSufaceCreated(object : CameraSurfaceView.SurfaceStateListener {
@@ -116,7 +116,7 @@ class CameraReportActivity : BaseActivity() {
 
     private fun openCamera() {
         CameraInterface.getInstance().openBackCamera(object : CameraInterface.OpenListener {
-            override fun restoreState() {
+            override fun onCameraOpened() {
                 val metrics = resources.displayMetrics
                 CameraInterface.getInstance().startPreview(surfaceHolder, metrics.heightPixels.toFloat() / metrics.widthPixels)
             }

@@ -878,7 +878,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
                     }
                     2 -> {
                         recordPopMediaList[position].playStatus = 1
-                        restartMediaPlay()
+                        resumeMediaPlay()
                     }
                 }
                 popRecordAdapter?.notifyDataSetChanged()
@@ -991,7 +991,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
         startActivity(dialIntent)
     }
 
-    private fun restartMediaPlay() {
+    private fun resumeMediaPlay() {
         try {
             iService?.resumePlay()
         } catch (e: RemoteException) {

@@ -179,8 +179,8 @@ class HistoryHelpActivity:BaseActivity() {
         })
         adapter = HistoryItemAdapter(context = context,list = list,mediaBeans = medias)
         adapter?.setCallBack(object : GuardRecordPopCallBack{
-            override fun onPlayProgress(position: Int, which: Int) {
-                when(which){
+            override fun onPlayProgress(position: Int, status: Int) {
+                when(status){
                     0 ->{//播放
                         for (i in medias.indices){
                             if (medias[i].playStatus == 2 || medias[i].playStatus == 1){
@@ -188,7 +188,7 @@ class HistoryHelpActivity:BaseActivity() {
                                 nowShowPosition = -1
                                 medias[i].playTime = 0
                                 medias[i].started = false
-                                pauseMediaPlay()
+                                stopMediaPlay()
                                 adapter?.notifyDataSetChanged()
                             }
                         }
@@ -199,11 +199,11 @@ class HistoryHelpActivity:BaseActivity() {
                     }
                     1 ->{
                         medias[position].playStatus = 2
-                        restartMediaPlay()
+                        pauseMediaPlay()
                     }
                     2 ->{
                         medias[position].playStatus = 1
-                        stopMediaPlay()
+                        resumeMediaPlay()
                     }
                 }
                 adapter?.notifyDataSetChanged()
@@ -232,14 +232,14 @@ class HistoryHelpActivity:BaseActivity() {
         }
     }
 
-    private fun stopMediaPlay(){
+    private fun resumeMediaPlay(){
         try {
             iService?.resumePlay()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
     }
-    private fun restartMediaPlay(){
+    private fun pauseMediaPlay(){
         try {
             iService?.pausePlay()
         } catch (e: RemoteException) {
@@ -254,7 +254,7 @@ class HistoryHelpActivity:BaseActivity() {
         }
     }
 
-    private fun pauseMediaPlay() {
+    private fun stopMediaPlay() {
         try {
             iService?.stopPlay()
         } catch (e: RemoteException) {

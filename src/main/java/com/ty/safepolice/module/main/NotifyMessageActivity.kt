@@ -172,8 +172,8 @@ class NotifyMessageActivity:BaseActivity (){
             }
         })
         adapter?.setMediaCallBack(object :GuardRecordPopCallBack{
-            override fun onPlayProgress(position: Int, action: Int) {
-                when(action){
+            override fun onPlayProgress(position: Int, status: Int) {
+                when(status){
                     0 ->{//开始播放
                         for (index in 0 until medias.size){
                             if (medias[index].playStatus==2||medias[index].playStatus==1){
@@ -192,19 +192,19 @@ class NotifyMessageActivity:BaseActivity (){
                     }
                     1 ->{//播放
                         medias[position].playStatus = 2
-                        restartMediaPlay()
+                        pauseMediaPlay()
                     }
                     2 ->{//暂停
                         medias[position].playStatus = 1
-                        pauseMediaPlay()
+                        resumeMediaPlay()
                     }
                 }
                 adapter?.notifyDataSetChanged()
             }
 
-            override fun onSeekProgress(proTime: Int, itemNumb: Int, startPlayTime: Int) {
-                if (medias[itemNumb].playStatus == 1){
-                    seekToService(proTime,startPlayTime)
+            override fun onSeekProgress(progress: Int, position: Int, max: Int) {
+                if (medias[position].playStatus == 1){
+                    seekToService(progress,max)
                 }
             }
         })
@@ -345,9 +345,9 @@ class NotifyMessageActivity:BaseActivity (){
             })
     }
 
-    fun seekToService(proTime: Int,startTime: Int) {
+    fun seekToService(progress: Int,max: Int) {
         try {
-            iService?.seekTo(proTime,startTime)
+            iService?.seekTo(progress,max)
         } catch (e: RemoteException) {
 
         }
@@ -405,7 +405,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     }
 
-    private fun restartMediaPlay() {
+    private fun pauseMediaPlay() {
         try {
             iService?.pausePlay()
         } catch (e: RemoteException) {
@@ -414,7 +414,7 @@ class NotifyMessageActivity:BaseActivity (){
 
     }
 
-    private fun pauseMediaPlay() {
+    private fun resumeMediaPlay() {
         try {
             iService?.resumePlay()
         } catch (e: RemoteException) {

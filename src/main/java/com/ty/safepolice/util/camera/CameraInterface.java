@@ -54,8 +54,8 @@ public class CameraInterface {
             }
         }
         usingFrontCamera = false;
-        // Called even when opening failed, so restoreState must cope with a null camera.
-        openListener.restoreState();
+        // Called even when opening failed, so onCameraOpened must cope with a null camera.
+        openListener.onCameraOpened();
     }
 
     /**
@@ -100,7 +100,7 @@ public class CameraInterface {
             }
             usingFrontCamera = false;
         }
-        openListener.restoreState();
+        openListener.onCameraOpened();
     }
 
     /**
@@ -326,7 +326,7 @@ public class CameraInterface {
                 e.printStackTrace();
             }
             if (captureListener != null) {
-                captureListener.createStateBundle();
+                captureListener.onRecordingStopped();
             }
         }
     }
@@ -339,11 +339,11 @@ public class CameraInterface {
 
         public void onCaptureError(String msg);
 
-        public void createStateBundle();
+        public void onRecordingStopped();
     }
 
     public interface OpenListener {
-        public void restoreState();
+        public void onCameraOpened();
     }
 
 }
