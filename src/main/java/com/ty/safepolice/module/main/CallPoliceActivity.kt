@@ -49,7 +49,7 @@ class CallPoliceActivity : BaseActivity() {
     var passImgFour: ImageView? = null
 
     // 1 while the password is being validated, 3 once the countdown has finished
-    private var isTurn:Int = 0
+    private var checkState:Int = 0
 
     val context: Context = this
 
@@ -66,23 +66,23 @@ class CallPoliceActivity : BaseActivity() {
     val handler = object : Handler() {
         override fun handleMessage(msg: Message?) {
             if (msg!!.what == 1000) {
-                if (isTurn != 1) {
+                if (checkState != 1) {
                     popupWindow?.dismiss()
                     startActivity(Intent(context, CallingActivity::class.java))
                     this@CallPoliceActivity.finish()
                 }
-                isTurn = 3
+                checkState = 3
             }else if (msg.what == 1001) {
                 onNumberClick(msg.obj.toString())
             }else if (msg.what == 1002) { onInput() }else if (msg.what == 1006) {
                 dismissWaitDialog()
                 CommonUtils.showShortToast(context.applicationContext, "网络不给力，请检查设置后再试~")
-                if (isTurn == 3) {
+                if (checkState == 3) {
                     popupWindow?.dismiss()
                     startActivity(Intent(context, CallingActivity::class.java))
                     this@CallPoliceActivity.finish()
                 }
-                isTurn = 0
+                checkState = 0
             }else if (msg.what == 1007) {
                 dismissWaitDialog()
                 val bean = msg.obj as SmsCodeBean
@@ -91,14 +91,14 @@ class CallPoliceActivity : BaseActivity() {
                     backAct()
                 }else if (bean.code == 401) {
                     showLoginConflictDialog()
-                }else if (isTurn == 3) {
+                }else if (checkState == 3) {
                     popupWindow?.dismiss()
                     startActivity(Intent(context, CallingActivity::class.java))
                     this@CallPoliceActivity.finish()
                 }
                 passWord = ""
                 onInput()
-                isTurn = 0
+                checkState = 0
             }
         }
     }
@@ -214,7 +214,7 @@ class CallPoliceActivity : BaseActivity() {
         if (!isNetworkAvailable()) {
             CommonUtils.showShortToast(context.applicationContext, "当前没有网络，请检查网络设置")
         }else {
-            isTurn = 1
+            checkState = 1
             popupWindow?.dismiss()
             showWaitDialog()
             val postData = FormBody.Builder()

@@ -77,17 +77,17 @@ class CameraReportActivity : BaseActivity() {
         //只支持拍照
         indicator.setOnlyPic(true)
         CameraInterface.getInstance().setCaptureListener(object : CameraInterface.CaptureListener {
-            override fun onPhotoSaved(path: String, expression: String) {
+            override fun onPhotoSaved(path: String, fileName: String) {
                 if (path.isEmpty()) {
                     CommonUtils.showShortToast(context.applicationContext, "照片保存失败，请重试")
                 } else if (headName == "拍照") {
-                    setResult(Activity.RESULT_OK, Intent().putExtra("filePath", path).putExtra("fileName", expression))
+                    setResult(Activity.RESULT_OK, Intent().putExtra("filePath", path).putExtra("fileName", fileName))
                     finish()
                 } else {
                     startActivity(Intent(context, CameraEditActivity::class.java)
                             .putExtra("act", act)
                             .putExtra("filePath", path)
-                            .putExtra("fileName", expression))
+                            .putExtra("fileName", fileName))
                     finish()
                 }
             }

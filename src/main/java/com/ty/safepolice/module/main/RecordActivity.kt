@@ -54,7 +54,7 @@ class RecordActivity : BaseActivity() {
     }
     private var recordFilePath = ""
     // Recording state: 0 idle, 1 recording, 2 paused
-    private var isPlay = 0
+    private var recordState = 0
     // Playback state: 0 stopped, 1 playing, 2 paused
     private var stPlaying = 0
     val context: Context = this
@@ -167,7 +167,7 @@ class RecordActivity : BaseActivity() {
             // Stops any recording and any playback, then resets all state. Message 1000 then shows
             // the counter at 00:00.
             try {
-                if (isPlay != 0) {
+                if (recordState != 0) {
                     iService?.cancelRecord()
                 }
                 if (stPlaying != 0) {
@@ -176,7 +176,7 @@ class RecordActivity : BaseActivity() {
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
-            isPlay = 0
+            recordState = 0
             startBtn.setImageResource(R.mipmap.kaishiluyin)
             canAddTime = false
             timeLong = 0
@@ -192,7 +192,7 @@ class RecordActivity : BaseActivity() {
         wancheng.setOnClickListener {
             // Finishing only acts while a recording is running or paused. It stops the counter at
             // the current time.
-            if (isPlay != 0) {
+            if (recordState != 0) {
                 try {
                     iService?.finishRecord()
                 } catch (e: RemoteException) {
@@ -204,7 +204,7 @@ class RecordActivity : BaseActivity() {
         startBtn.setOnClickListener {
             // Recording moves 0 → 1 (a new file), 1 → 2 (paused), then 2 → 1 (resumed). The
             // finished callback sets it back to 0.
-            when (isPlay) {
+            when (recordState) {
                 0 -> {
                     playing.visibility = View.INVISIBLE
                     playingTxt.visibility = View.INVISIBLE
@@ -215,7 +215,7 @@ class RecordActivity : BaseActivity() {
                         stPlaying = 0
                     }
                     timeLong = 0
-                    isPlay = 1
+                    recordState = 1
                     startBtn.setImageResource(R.mipmap.ztly)
                     // A timestamped name gives each recording its own file.
                     fileName = "Myfun_${System.currentTimeMillis()}.wav"
@@ -227,7 +227,7 @@ class RecordActivity : BaseActivity() {
                     canAddTime = true
                 }
                 1 -> {
-                    isPlay = 2
+                    recordState = 2
                     startBtn.setImageResource(R.mipmap.kaishiluyin)
                     try {
                         iService?.pauseRecord()
@@ -237,7 +237,7 @@ class RecordActivity : BaseActivity() {
                     canAddTime = false
                 }
                 2 -> {
-                    isPlay = 1
+                    recordState = 1
                     startBtn.setImageResource(R.mipmap.ztly)
                     try {
                         iService?.resumeRecord()
@@ -301,7 +301,7 @@ class RecordActivity : BaseActivity() {
                     recordFilePath = msg.obj.toString()
                     playing.visibility = View.VISIBLE
                     playingTxt.visibility = View.VISIBLE
-                    isPlay = 0
+                    recordState = 0
                     // The length of the finished recording becomes the duration that onBackPressed
                     // returns.
                     oldTime = timeLong
@@ -323,7 +323,7 @@ class RecordActivity : BaseActivity() {
         super.onDestroy()
         running = false
         try {
-            if (isPlay != 0) {
+            if (recordState != 0) {
                 iService?.cancelRecord()
             }
             if (stPlaying != 0) {

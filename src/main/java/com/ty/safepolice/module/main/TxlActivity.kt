@@ -44,7 +44,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
     private val SourceDateList = ArrayList<GroupMemberBean>()
     private val pinyinComparator = PinyinComparator()
     private val pinyinUtil = PinyinUtils()
-    private var isSend = 0
+    private var inviteMode = 0
     private val randomColor = RandomColor()
     private var adapter: SortGroupMemberAdapter? = null
     private val requestCode = 3
@@ -61,7 +61,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_txl)
         // A missing "invite" extra means mode 0.
-        isSend = intent.getIntExtra("invite", 0)
+        inviteMode = intent.getIntExtra("invite", 0)
         initToolBar()
         //判断有没有相关权限
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -96,7 +96,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.txl_menu, menu)
         // The send button exists only in mode 1, where contacts are picked with checkboxes.
-        menu!!.findItem(R.id.txl_send).isVisible=isSend==1
+        menu!!.findItem(R.id.txl_send).isVisible=inviteMode==1
         return super.onCreateOptionsMenu(menu)
     }
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -142,7 +142,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
         })
         listView.onItemClickListener=object :AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                when(isSend){
+                when(inviteMode){
                     // Modes 0 and 2 return the tapped contact at once.
                     0->{
                         val intent = Intent()
@@ -181,7 +181,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
         Collections.sort(SourceDateList, pinyinComparator)
         adapter = SortGroupMemberAdapter(this, SourceDateList)
         // Checkboxes show only in mode 1.
-        adapter!!.showCheckbox=isSend==1
+        adapter!!.showCheckbox=inviteMode==1
         // The hint shows the total count, which in mode 2 includes the added fixed entries.
         searchEdit.hint = resources.getString(R.string.txl_hint, SourceDateList.size)
         listView.adapter = adapter
@@ -283,7 +283,7 @@ class TxlActivity : BaseActivity(), SectionIndexer {
         // Mode 2 puts two fixed entries and the logged-in user's emergency contacts ahead of the
         // phone contacts. Their sortLetter values are not A–Z letters, so the side bar never jumps
         // to them.
-        if (isSend==2){
+        if (inviteMode==2){
             val item=GroupMemberBean()
             item.name = "中国大使馆"
             item.phone = "0086 10 12308"

@@ -333,9 +333,9 @@ public class CameraInterface {
 
     public interface CaptureListener {
         /**
-         * expression is the file name after the last '/', or empty.
+         * fileName is the part of path after the last '/', or empty.
          */
-        public void onPhotoSaved(String path, String expression);
+        public void onPhotoSaved(String path, String fileName);
 
         public void onCaptureError(String msg);
 
