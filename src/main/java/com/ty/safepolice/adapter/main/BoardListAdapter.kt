@@ -112,8 +112,8 @@ class BoardListAdapter(val context: Context, val list: ArrayList<BoardListBean>,
 
             }
 
-            override fun onPlayProgress(progress: Int) {
-                callBack?.onPlayProgress(position, progress)
+            override fun onPlayProgress(status: Int) {
+                callBack?.onPlayProgress(position, status)
             }
 
             override fun onStopTrackingTouch(bar: SeekBar?) {

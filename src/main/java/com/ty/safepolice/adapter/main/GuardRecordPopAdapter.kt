@@ -68,8 +68,8 @@ class GuardRecordPopAdapter(
                 callBack?.onSeekProgress(seekBar!!.progress, position, seekBar.max)
             }
 
-            override fun onPlayProgress(progress: Int) {
-                callBack?.onPlayProgress(position, progress)
+            override fun onPlayProgress(status: Int) {
+                callBack?.onPlayProgress(position, status)
             }
         }
         return view
@@ -87,9 +87,9 @@ class GuardRecordPopAdapter(
     }
 
     inner class RecordViewHolder(itemView: View) {
-        val name = itemView.findViewById<View>(R.id.rd_name) as AppCompatTextView
-        val address = itemView.findViewById<View>(R.id.rd_address) as AppCompatTextView
-        val time = itemView.findViewById<View>(R.id.rd_time) as AppCompatTextView
-        val playView = itemView.findViewById<View>(R.id.rd_play_view) as PlayMediaView
+        val name = itemView.findViewById<AppCompatTextView>(R.id.rd_name)
+        val address = itemView.findViewById<AppCompatTextView>(R.id.rd_address)
+        val time = itemView.findViewById<AppCompatTextView>(R.id.rd_time)
+        val playView = itemView.findViewById<PlayMediaView>(R.id.rd_play_view)
     }
 }

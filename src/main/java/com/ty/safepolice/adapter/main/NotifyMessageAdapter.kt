@@ -143,8 +143,8 @@ class NotifyMessageAdapter(
 
                     }
 
-                    override fun onPlayProgress(progress: Int) {
-                        callback?.onPlayProgress(position, progress)
+                    override fun onPlayProgress(status: Int) {
+                        callback?.onPlayProgress(position, status)
                     }
                 })
             }

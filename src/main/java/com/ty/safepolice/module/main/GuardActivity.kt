@@ -527,7 +527,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
     private fun showRecordView() {
         // A Thread can be started only once, so the worker starts with the first popup only.
         if (workerThread.state == Thread.State.NEW) workerThread.start()
-        val recordView = layoutInflater.inflate(R.layout.record_pop_view, null) as View
+        val recordView = layoutInflater.inflate(R.layout.record_pop_view, null)
         rpView1 = recordView.findViewById(R.id.rpv_view1) as RelativeLayout
         rpView2 = recordView.findViewById(R.id.rpv_view2) as LinearLayout
         rpTime = recordView.findViewById(R.id.rpv_time) as AppCompatTextView
@@ -823,7 +823,7 @@ class GuardActivity : BaseActivity(), BaiduMapControlUtil.BaiduMapControlListene
     }
 
     private fun showLisenPop() {
-        val recordPopView = layoutInflater.inflate(R.layout.recordlist_pop, null) as View
+        val recordPopView = layoutInflater.inflate(R.layout.recordlist_pop, null)
         popListView = recordPopView.findViewById(R.id.rd_pop_recycler) as LoadMorelistview
         popListView!!.setFooterViews(null, null)
         popListView!!.setLoadMoreListen(object : LoadMorelistview.LoadMoreListener {
