@@ -23,13 +23,13 @@ class HelpBookDetailActivity : BaseActivity() {
     private var adapter: HelpBookDetailAdapter? = null
     private val list = ArrayList<View>()
     private val flagList = ArrayList<Int>()
-    private val flags2 = arrayOf(R.mipmap.sc_yqsh, R.mipmap.sc_sssh, R.mipmap.sc_yssz)
-    private val flags3 = arrayOf(R.mipmap.xh_xxx_x, R.mipmap.xh_xxx_xx, R.mipmap.xh_xxx_xxx)
-    private val flags4 = arrayOf(R.mipmap.sc_yjbj, R.mipmap.sc_zdly, R.mipmap.sc_xxts, R.mipmap.sc_aqmm)
-    private val imgs1 = arrayOf(R.mipmap.xh_xxxx_x, R.mipmap.xh_xxxx_xx, R.mipmap.xh_xxxx_xxx, R.mipmap.xh_xxxx_xxxx)
-    private val imgs2 = arrayOf(R.mipmap.sc_spjb, R.mipmap.sc_jbsc, R.mipmap.sc_wxjb)
-    private val imgs3 = arrayOf(R.mipmap.sc_jbqz, R.mipmap.sc_dhqz)
-    private val imgs4 = arrayOf(R.mipmap.xh_xx_x, R.mipmap.xh_xx_xx)
+    private val guardPages = arrayOf(R.mipmap.sc_yqsh, R.mipmap.sc_sssh, R.mipmap.sc_yssz)
+    private val threePageFlags = arrayOf(R.mipmap.xh_xxx_x, R.mipmap.xh_xxx_xx, R.mipmap.xh_xxx_xxx)
+    private val alarmPages = arrayOf(R.mipmap.sc_yjbj, R.mipmap.sc_zdly, R.mipmap.sc_xxts, R.mipmap.sc_aqmm)
+    private val fourPageFlags = arrayOf(R.mipmap.xh_xxxx_x, R.mipmap.xh_xxxx_xx, R.mipmap.xh_xxxx_xxx, R.mipmap.xh_xxxx_xxxx)
+    private val reportPages = arrayOf(R.mipmap.sc_spjb, R.mipmap.sc_jbsc, R.mipmap.sc_wxjb)
+    private val helpPages = arrayOf(R.mipmap.sc_jbqz, R.mipmap.sc_dhqz)
+    private val twoPageFlags = arrayOf(R.mipmap.xh_xx_x, R.mipmap.xh_xx_xx)
 
     // Message 100 carries the selected page in arg1 and updates the page indicator image
     private val handler = object : Handler() {
@@ -58,14 +58,14 @@ class HelpBookDetailActivity : BaseActivity() {
         when (id) {
             0 -> {
                 titleName = "守护功能"
-                for (i in flags2.indices) {
+                for (i in guardPages.indices) {
                     val view = LayoutInflater.from(context).inflate(R.layout.help_book_detail_view, null)
                     val img = view.findViewById(R.id.help_book_detail_img) as ImageView
-                    img.setImageResource(flags2[i])
+                    img.setImageResource(guardPages[i])
                     list.add(view)
                 }
-                for (i in flags3.indices) {
-                    flagList.add(flags3[i])
+                for (i in threePageFlags.indices) {
+                    flagList.add(threePageFlags[i])
                 }
                 // initView opens the pager on page 0, so the indicator starts on its first image
                 // to match.
@@ -74,42 +74,42 @@ class HelpBookDetailActivity : BaseActivity() {
 
             1 -> {
                 titleName = "一键报警"
-                for (i in flags4.indices) {
+                for (i in alarmPages.indices) {
                     val view = LayoutInflater.from(context).inflate(R.layout.help_book_detail_view, null)
                     val img = view.findViewById(R.id.help_book_detail_img) as ImageView
-                    img.setImageResource(flags4[i])
+                    img.setImageResource(alarmPages[i])
                     list.add(view)
                 }
-                for (i in imgs1.indices) {
-                    flagList.add(imgs1[i])
+                for (i in fourPageFlags.indices) {
+                    flagList.add(fourPageFlags[i])
                 }
                 flagImg.setImageResource(flagList[0])
             }
 
             2 -> {
                 titleName = "速拍举报"
-                for (i in imgs2.indices) {
+                for (i in reportPages.indices) {
                     val view = LayoutInflater.from(context).inflate(R.layout.help_book_detail_view, null)
                     val img = view.findViewById(R.id.help_book_detail_img) as ImageView
-                    img.setImageResource(imgs2[i])
+                    img.setImageResource(reportPages[i])
                     list.add(view)
                 }
-                for (i in flags3.indices) {
-                    flagList.add(flags3[i])
+                for (i in threePageFlags.indices) {
+                    flagList.add(threePageFlags[i])
                 }
                 flagImg.setImageResource(flagList[0])
             }
 
             3 -> {
                 titleName = "一键求助"
-                for (i in imgs3.indices) {
+                for (i in helpPages.indices) {
                     val view = LayoutInflater.from(context).inflate(R.layout.help_book_detail_view, null)
                     val img = view.findViewById(R.id.help_book_detail_img) as ImageView
-                    img.setImageResource(imgs3[i])
+                    img.setImageResource(helpPages[i])
                     list.add(view)
                 }
-                for (i in imgs4.indices) {
-                    flagList.add(imgs4[i])
+                for (i in twoPageFlags.indices) {
+                    flagList.add(twoPageFlags[i])
                 }
                 flagImg.setImageResource(flagList[0])
             }
