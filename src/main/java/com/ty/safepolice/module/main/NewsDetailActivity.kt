@@ -52,7 +52,7 @@ class NewsDetailActivity : BaseActivity() {
     private val handler = MessageHandler()
     private var mType: String = ""
     // Action to continue with once the user has logged in
-    private var loginFlag: String = ""
+    private var pendingAction: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class NewsDetailActivity : BaseActivity() {
             } else {
                 menuItem?.setIcon(R.mipmap.xiaoxi_wu)
             }
-            when (loginFlag) {
+            when (pendingAction) {
                 "消息中心" -> startActivity(Intent(context, NotifyMessageActivity::class.java))
                 "速拍举报" -> {
                     val intent = Intent(context, CameraReportActivity::class.java)
@@ -83,7 +83,7 @@ class NewsDetailActivity : BaseActivity() {
                 }
             }
         }
-        loginFlag = ""
+        pendingAction = ""
     }
 
     override fun onPause() {
@@ -117,7 +117,7 @@ class NewsDetailActivity : BaseActivity() {
                     startActivity(Intent(context, NotifyMessageActivity::class.java))
                 } else {
                     startActivity(Intent(context, LoginActivity::class.java).putExtra("act", "main"))
-                    loginFlag = "消息中心"
+                    pendingAction = "消息中心"
                 }
             }
         }
@@ -135,7 +135,7 @@ class NewsDetailActivity : BaseActivity() {
                 startActivity(intent)
             } else {
                 startActivity(Intent(context, LoginActivity::class.java).putExtra("act", "main"))
-                loginFlag = "速拍举报"
+                pendingAction = "速拍举报"
             }
         }
         webView = WebView(context)

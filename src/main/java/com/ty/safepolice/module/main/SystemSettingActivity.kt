@@ -67,13 +67,13 @@ class SystemSettingActivity : BaseActivity(), UMShareListener {
         setContentView(R.layout.activity_system_setting)
 
         initToolBar()
-        val ss: Array<String> = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        val permissions: Array<String> = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_LOGS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SET_DEBUG_APP,
                 Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_APN_SETTINGS)
-        ActivityCompat.requestPermissions(this, ss, requestCode)
+        ActivityCompat.requestPermissions(this, permissions, requestCode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
